@@ -184,6 +184,8 @@ public class ConfigHandler extends DefaultHandler {
 					values.put("subtitle", attributes.getValue("subtitle"));
 					values.put("expiration", attributes.getValue("expiration"));
 					values.put("position", attributes.getValue("position"));
+				} else {
+					values = null;
 				}
 			}
 		});
@@ -237,6 +239,8 @@ public class ConfigHandler extends DefaultHandler {
 					values.put("subtitle", attributes.getValue("subtitle"));
 					values.put("expiration", attributes.getValue("expiration"));
 					values.put("position", attributes.getValue("position"));
+				} else {
+					values = null;
 				}
 			}
 		});

@@ -49,6 +49,8 @@ public class StoreHandler extends DefaultHandler{
 	 * DOWNLOAD_ERROR.
 	 */
 	public int parse(InputStream is, final Context mContext){
+		// Stores of an earlier parse go first: their storeid keys would make the inserts fail.
+		mContext.getContentResolver().delete(Uri.withAppendedPath(ConfigProvider.ContentProviderHelper.CONTENT_URI, "stores"), null, null);
 		
 		RootElement storeRoot = new RootElement("shopdirectory");
 		

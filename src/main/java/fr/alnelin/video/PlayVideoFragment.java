@@ -86,16 +86,14 @@ public class PlayVideoFragment extends Fragment {
             @Override 
             public void onClick(View v) { 
             	if (video_index != mContext.categ_items.size() - 1) {
-            		video_index++;
-            		mContext.pager.setCurrentItem(video_index);
+            		mContext.pager.setCurrentItem(video_index + 1);
             	}
             } 
         }, new View.OnClickListener() { 
             @Override 
             public void onClick(View v) {   
             	if (video_index != 0) {
-            		video_index--;
-            		mContext.pager.setCurrentItem(video_index);
+            		mContext.pager.setCurrentItem(video_index - 1);
             	}
             } 
         }); 
@@ -167,8 +165,7 @@ public class PlayVideoFragment extends Fragment {
             @Override 
             public void onCompletion(MediaPlayer mp) {   
             	if (video_index != mContext.categ_items.size() - 1) {
-            		video_index++;
-            		mContext.pager.setCurrentItem(video_index);
+            		mContext.pager.setCurrentItem(video_index + 1);
             	}
             } 
         }); 

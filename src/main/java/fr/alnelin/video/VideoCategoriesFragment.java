@@ -460,7 +460,7 @@ public class VideoCategoriesFragment extends Fragment {
      * only the keyboard is hidden.
      */
     public void searchCategoriesByName(String key) {
-        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + current_category);
+        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + categs.getCategs().get(current_category).getId());
         if (fragm != null) {
             fragm.loadContent("search", key, new String[0]);
         }
@@ -477,7 +477,7 @@ public class VideoCategoriesFragment extends Fragment {
 
         // Mode "no" shows the whole group again. The query is then cleared without being
         // submitted, so onQueryTextSubmit is not triggered again.
-        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + current_category);
+        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + categs.getCategs().get(current_category).getId());
         if (fragm != null) {
             fragm.loadContent("no", "", new String[0]);
         }
@@ -488,7 +488,7 @@ public class VideoCategoriesFragment extends Fragment {
 
 
     public void filterCategoriesByType(String[] key) {
-        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + current_category);
+        VideoCategoryFragment fragm = (VideoCategoryFragment) FragmentDataMapping.getFragmentById("viewpager_fragment" + categs.getCategs().get(current_category).getId());
         if (fragm != null) {
             fragm.loadContent("filter", "", key);
         }

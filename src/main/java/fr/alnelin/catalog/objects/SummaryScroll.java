@@ -1,0 +1,30 @@
+package fr.alnelin.catalog.objects;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.Vector;
+
+/** The summary rows, scrolling. */
+public class SummaryScroll extends ScrollContainer {
+
+	/**
+	 * A thumbnail task working for the open summary, cancelled when the summary closes; none is
+	 * started in this app (the summary's own task is GoToSummaryAction.dwn_imageTask).
+	 */
+	public static AsyncTask<Context, Integer, Void> dwn_imageTask;
+
+	private Vector<SummaryRow> summaryRows = new Vector<SummaryRow>(0);
+
+	public SummaryScroll(Context context) {
+		super(context);
+	}
+
+	public Vector<SummaryRow> getSummaryRows() {
+		return summaryRows;
+	}
+
+	public void setSummaryRows(Vector<SummaryRow> summaryRows) {
+		this.summaryRows = summaryRows;
+	}
+}

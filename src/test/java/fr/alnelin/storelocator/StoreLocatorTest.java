@@ -1,0 +1,195 @@
+package fr.alnelin.storelocator;
+
+import static fr.alnelin.AppHarness.nextActivity;
+import static fr.alnelin.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import fr.alnelin.AppHarness;
+import fr.alnelin.R;
+import fr.alnelin.home.Start;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreLocatorTest {
+
+	/** J8: one marker per served store, centred on them (again by the menu); an info-window tap opens the detail. */
+	@Test
+	public void mapShowsStoresAndOpensDetail() {
+		Start start = AppHarness.startApp();
+		GoogleMap map = openMap(start);
+		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), titles(map));
+		assertEquals(45.7578, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+
+		CameraUpdate first = map.getCameraUpdate();
+		clickMenu(start.toolbar, R.id.centerMap);
+		CameraUpdate centred = map.getCameraUpdate();
+		assertNotSame(first, centred);
+		assertEquals(45.7578, centred.bounds.southwest.latitude, 1e-9);
+		assertEquals(2.3316, centred.bounds.southwest.longitude, 1e-9);
+		assertEquals(48.8719, centred.bounds.northeast.latitude, 1e-9);
+		assertEquals(6.1490, centred.bounds.northeast.longitude, 1e-9);
+		assertEquals(60, centred.padding);
+
+		map.performInfoWindowClick(map.getMarkers().get(2));
+		StoreDetailActivity detail = nextActivity(start, StoreDetailActivity.class);
+		assertEquals("Genève Rive", text(detail, R.id.title_text));
+	}
+
+	/** J9: the list by distance from the device, by name, narrowed by the search box, then a tap opens the detail. */
+	@Test
+	public void listSortsFiltersAndOpensDetail() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.8566);
+		here.setLongitude(2.3522);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+		Start start = AppHarness.startApp();
+		openMap(start);
+		clickMenu(start.toolbar, R.id.storeList);
+		StoreListActivity list = nextActivity(start, StoreListActivity.class);
+		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), rows(list, R.id.store_title));
+		assertEquals("Distance : 2.3km", rows(list, R.id.text_distance).get(0));
+
+		list.findViewById(R.id.alpha_image).performClick();
+		assertEquals(Arrays.asList("Genève Rive", "Lyon Bellecour", "Paris Opéra"), rows(list, R.id.store_title));
+
+		SearchView search = (SearchView) MenuItemCompat.getActionView(list.toolbar.getMenu().findItem(R.id.search));
+		search.setQuery("france", false);
+		assertEquals(Arrays.asList("Lyon Bellecour", "Paris Opéra"), rows(list, R.id.store_title));
+		assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
+		search.setQuery("Berlin", true);
+		assertEquals(0, rows(list, R.id.store_title).size());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.empty).getVisibility());
+
+		search.setQuery("", false);
+		ListView listView = (ListView) list.findViewById(R.id.storelistView);
+		listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
+		StoreDetailActivity detail = nextActivity(list, StoreDetailActivity.class);
+		assertEquals("Lyon Bellecour", text(detail, R.id.title_text));
+	}
+
+	/** J10: texts and served photo; call by SIM state; directions with and without Maps; share. */
+	@Test
+	public void detailShowsStoreAndSendsIntents() {
+		Start start = AppHarness.startApp();
+		GoogleMap map = openMap(start);
+		map.performInfoWindowClick(map.getMarkers().get(0));
+		final StoreDetailActivity detail = nextActivity(start, StoreDetailActivity.class);
+		assertEquals("Paris Opéra", text(detail, R.id.title_text));
+		assertEquals("12 boulevard Haussmann\nGalerie Est\n75009   Paris", text(detail, R.id.address_text));
+		assertEquals("0140000001", text(detail, R.id.phone_text));
+		assertTrue(text(detail, R.id.program_text).startsWith("Lundi : 09:00-12:00 14:00-19:00\nMardi : 09:00-19:00\nMercredi :fermé"));
+		final ImageView photo = (ImageView) detail.findViewById(R.id.imageView1);
+		waitUntil("store photo", () -> photo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 16);
+		assertTrue(AppHarness.server().requests().contains("GET /stores/paris.png"));
+
+		TelephonyManager telephony = (TelephonyManager) detail.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+		detail.findViewById(R.id.telephone).performClick();
+		Intent dial = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0140000001", dial.getDataString());
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		detail.findViewById(R.id.telephone).performClick();
+		AlertDialog noSim = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(detail.getString(R.string.no_sim), shadowOf(noSim).getMessage().toString());
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+
+		detail.findViewById(R.id.route_icon).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.google.android.apps.maps",
+				shadowOf(detail).getNextStartedActivity().getDataString());
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		shadowOf(detail.getPackageManager()).installPackage(maps);
+		detail.findViewById(R.id.route_icon).performClick();
+		assertEquals("geo:0,0?q=48.8719,2.3316(Paris Opéra)", shadowOf(detail).getNextStartedActivity().getDataString());
+
+		detail.findViewById(R.id.share).performClick();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		String body = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("Paris Opéra") && body.contains("Tel: 0140000001")
+				&& body.endsWith("http://localhost:8765/pages/paris.html"));
+	}
+
+	/** Opens the store locator from the drawer and returns its map once the markers are on it. */
+	private static GoogleMap openMap(Start start) {
+		AppHarness.openDrawerEntry(start, "storelocator");
+		// What the drawer does once it has closed: the action bar takes the map's menu.
+		start.supportInvalidateOptionsMenu();
+		StoreMapFragment fragment = (StoreMapFragment) start.getSupportFragmentManager().findFragmentByTag("storeMapFragment");
+		SupportMapFragment child = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
+		final GoogleMap[] map = new GoogleMap[1];
+		child.getMapAsync(m -> map[0] = m);
+		waitUntil("markers on the map", () -> map[0] != null && map[0].getCameraUpdate() != null);
+		return map[0];
+	}
+
+	private static void clickMenu(Toolbar toolbar, int id) {
+		AppHarness.idle();
+		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+		AppHarness.idle();
+	}
+
+	private static List<String> titles(GoogleMap map) {
+		List<String> titles = new ArrayList<>();
+		for (Marker marker : map.getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		return titles;
+	}
+
+	/** The texts of that view in each row of the store list, as shown. */
+	private static List<String> rows(StoreListActivity list, int id) {
+		ListView listView = (ListView) list.findViewById(R.id.storelistView);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			texts.add(((TextView) listView.getAdapter().getView(i, null, listView).findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
