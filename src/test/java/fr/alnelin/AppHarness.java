@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.ListView;
 
 import fr.alnelin.config.ConfigTask;
@@ -17,6 +19,7 @@ import fr.alnelin.home.FirstLoad;
 import fr.alnelin.home.Start;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +55,11 @@ public class AppHarness {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Clicks the drawer row of the first task of that type. */
+	/** Opens the drawer, clicks the row of the first task of that type and lets the drawer close. */
 	@SuppressWarnings("unchecked")
 	public static void openDrawerEntry(Start start, String type) {
+		DrawerLayout drawer = (DrawerLayout) start.findViewById(R.id.drawer);
+		drawer.openDrawer(Gravity.START, false);
 		ListView menu = (ListView) start.findViewById(R.id.menu_list);
 		try {
 			Field rows = DrawerMenuAdapter.class.getDeclaredField("mList");
@@ -63,6 +68,9 @@ public class AppHarness {
 			for (int i = 0; i < tasks.size(); i++) {
 				if (type.equals(tasks.get(i).getType())) {
 					menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+					idle();
+					// nothing is drawn here, so the drawer's closing slide would never end
+					drawer.closeDrawer(Gravity.START, false);
 					idle();
 					return;
 				}
@@ -82,7 +90,8 @@ public class AppHarness {
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			idle();
+			// the app's clock moves on with the wait, so delayed posts (Volley's image hand-over) run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -2,9 +2,12 @@ package fr.alnelin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.google.android.gms.analytics.Tracker;
 
 import fr.alnelin.home.Start;
+import fr.alnelin.storelocator.StoreDetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,22 +15,26 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
 	@Test
-	public void screensReachTheTracker() {
+	public void screensAndEventsReachTheTracker() {
 		Start start = AppHarness.startApp();
 		AppHarness.openDrawerEntry(start, "pushSettings");
+		// a store's detail, as the map opens it, shared
+		Intent detail = new Intent(start, StoreDetailActivity.class).putExtra("storeId", "101");
+		Robolectric.buildActivity(StoreDetailActivity.class, detail).setup().get().findViewById(R.id.share).performClick();
 
-		List<String> screens = new ArrayList<String>();
+		List<String> hits = new ArrayList<String>();
 		Tracker tracker = AlnelinApplication.getInstance().getTracker();
 		for (Map<String, String> hit : tracker.getHits()) {
 			assertEquals("UA-00000000-1", hit.get("&tid"));
-			screens.add(hit.get("&t") + " " + hit.get("&cd"));
+			hits.add(hit.get("&t") + " " + ("event".equals(hit.get("&t")) ? hit.get("&ec") + " " + hit.get("&ea") : hit.get("&cd")));
 		}
-		assertEquals("[screenview /chargement, screenview /accueil, screenview /reglages]", screens.toString());
+		assertEquals("[screenview /chargement, screenview /accueil, screenview /reglages, event /magasins partage_magasin]", hits.toString());
 	}
 }

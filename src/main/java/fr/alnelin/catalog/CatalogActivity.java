@@ -67,8 +67,6 @@ import java.util.Map;
  */
 public class CatalogActivity extends BaseActivity {
 
-	private static final String TAG = "CatalogActivity";
-
 	/** The bitmap loadFromUri decoded last. */
 	public static Bitmap bitmap;
 	/** The background download of every page (dwndAll "y"). */

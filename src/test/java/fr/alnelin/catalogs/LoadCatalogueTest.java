@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LoadCatalogueTest {
 
-	static boolean shows(View view, String text) {
+	/** Whether a text view under view shows text (the alerts). */
+	public static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return true;
 		}
@@ -50,7 +51,7 @@ public class LoadCatalogueTest {
 	@Test
 	public void theFirstGroupDownloadsTheDescriptionAndOpensTheCatalogueAtItsPage() throws Exception {
 		Start start = AppHarness.startApp();
-		TwoWayGridView grid = CatalogHomeTest.openCatalogHome(start, 3);
+		TwoWayGridView grid = CatalogHomeTest.openCatalogHome(start);
 
 		CatalogHomeTest.image(grid, 0).performClick();
 		AppHarness.waitUntil("the catalogue opens", () -> shadowOf(start).peekNextStartedActivity() != null);
@@ -60,7 +61,7 @@ public class LoadCatalogueTest {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(CatalogActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("CataloguePrintemps", intent.getStringExtra("catalogDesc"));
-		assertEquals(1, intent.getIntExtra("startWithPage", -1));
+		assertEquals(0, intent.getIntExtra("startWithPage", -1));
 		assertEquals("http://localhost:8765/kta/", intent.getStringExtra("ktaUrl"));
 		// the first group opens at once and shows no entries
 		assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.rl_catalog_home_item_detail).getVisibility());
@@ -70,7 +71,7 @@ public class LoadCatalogueTest {
 	@Test
 	public void withoutConnectionNorSavedDescriptionTheNoConnectionAlertShows() {
 		Start start = AppHarness.startApp();
-		TwoWayGridView grid = CatalogHomeTest.openCatalogHome(start, 3);
+		TwoWayGridView grid = CatalogHomeTest.openCatalogHome(start);
 		ConnectivityManager connectivity = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
 			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -65,15 +65,20 @@ public class HomePagesTest {
 		WebView webView = (WebView) facebook.getView().findViewById(R.id.webView);
 		assertEquals("http://localhost:8765/facebook/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals("Facebook", start.getSupportActionBar().getTitle());
-		shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-		assertEquals(View.GONE, facebook.progressBar.getVisibility());
+		assertEquals(View.VISIBLE, facebook.progressBar.getVisibility());
 
+		// pages now load (as the user follows a link): the bar hides once loaded
+		shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
 		webView.loadUrl(LINK);
 		AppHarness.idle();
+		assertEquals(View.GONE, facebook.progressBar.getVisibility());
+
 		MenuItem refresh = start.toolbar.getMenu().findItem(R.id.refresh);
 		assertNotNull(refresh);
 		assertTrue(start.onOptionsItemSelected(refresh));
 		assertEquals(View.VISIBLE, facebook.progressBar.getVisibility());
 		assertEquals("http://localhost:8765/facebook/index.html", shadowOf(webView).getLastLoadedUrl());
+		AppHarness.idle();
+		assertEquals(View.GONE, facebook.progressBar.getVisibility());
 	}
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -74,18 +75,14 @@ public class StoreLocatorTest {
 	public void listSortsFiltersAndOpensDetail() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.8566);
-		here.setLongitude(2.3522);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(48.8566, 2.3522));
 
 		Start start = AppHarness.startApp();
 		openMap(start);
 		clickMenu(start.toolbar, R.id.storeList);
 		StoreListActivity list = nextActivity(start, StoreListActivity.class);
 		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), rows(list, R.id.store_title));
-		assertEquals("Distance : 2.3km", rows(list, R.id.text_distance).get(0));
+		assertEquals(list.getString(R.string.distance_label) + "2.3km", rows(list, R.id.text_distance).get(0));
 
 		list.findViewById(R.id.alpha_image).performClick();
 		assertEquals(Arrays.asList("Genève Rive", "Lyon Bellecour", "Paris Opéra"), rows(list, R.id.store_title));
@@ -103,6 +100,27 @@ public class StoreLocatorTest {
 		listView.performItemClick(listView.getAdapter().getView(1, null, listView), 1, 1);
 		StoreDetailActivity detail = nextActivity(list, StoreDetailActivity.class);
 		assertEquals("Lyon Bellecour", text(detail, R.id.title_text));
+	}
+
+	/** Without the permission nor a fix the list keeps the file order; once granted, the first fix sorts it on the distance tab. */
+	@Test
+	public void listWaitsForPermissionAndFirstFix() {
+		Start start = AppHarness.startApp();
+		openMap(start);
+		clickMenu(start.toolbar, R.id.storeList);
+		StoreListActivity list = nextActivity(start, StoreListActivity.class);
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+				Arrays.asList(shadowOf(list).getLastRequestedPermission().requestedPermissions));
+		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), rows(list, R.id.store_title));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		list.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(46.2044, 6.1432));
+		AppHarness.idle();
+		assertEquals(46.2044, list.mLocation.getLatitude(), 1e-9);
+		list.findViewById(R.id.location_text).performClick();
+		assertEquals(Arrays.asList("Genève Rive", "Lyon Bellecour", "Paris Opéra"), rows(list, R.id.store_title));
 	}
 
 	/** J10: texts and served photo; call by SIM state; directions with and without Maps; share. */
@@ -155,14 +173,20 @@ public class StoreLocatorTest {
 	/** Opens the store locator from the drawer and returns its map once the markers are on it. */
 	private static GoogleMap openMap(Start start) {
 		AppHarness.openDrawerEntry(start, "storelocator");
-		// What the drawer does once it has closed: the action bar takes the map's menu.
-		start.supportInvalidateOptionsMenu();
 		StoreMapFragment fragment = (StoreMapFragment) start.getSupportFragmentManager().findFragmentByTag("storeMapFragment");
 		SupportMapFragment child = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
 		final GoogleMap[] map = new GoogleMap[1];
 		child.getMapAsync(m -> map[0] = m);
 		waitUntil("markers on the map", () -> map[0] != null && map[0].getCameraUpdate() != null);
 		return map[0];
+	}
+
+	private static Location at(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 
 	private static void clickMenu(Toolbar toolbar, int id) {

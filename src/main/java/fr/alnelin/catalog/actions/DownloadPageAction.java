@@ -1,5 +1,6 @@
 package fr.alnelin.catalog.actions;
 
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import fr.alnelin.catalog.CatalogActivity;
@@ -72,8 +73,11 @@ public class DownloadPageAction extends AbstractAction {
 	private void show() {
 		Page p = (Page) catalog.getChildAt(page);
 		if (page == catalog.getCurrentPage() && !p.hasImage()) {
+			BitmapFactory.Options size = new BitmapFactory.Options();
+			size.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getPath(), size);
 			try {
-				p.setImage(CatalogActivity.loadFromUri(catalog.getContext(), file, catalog.getApiLevel(), catalog.getMemoryClass()));
+				p.setImage(CatalogActivity.loadFromUri(catalog.getContext(), file, catalog.getApiLevel(), catalog.getMemoryClass()), size.outWidth, size.outHeight);
 				CatalogActivity.bitmap = null;
 			} catch (IOException e) {
 				e.printStackTrace();

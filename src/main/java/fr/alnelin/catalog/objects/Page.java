@@ -59,17 +59,18 @@ public class Page extends AbstractContainer {
 	}
 
 	/**
-	 * Shows the page image, fitted in the page, and places the page's areas on it (their
-	 * positions are in image pixels, relative to the image).
+	 * Shows the page image (decoded from an image of imageWidth x imageHeight pixels), fitted in
+	 * the page, and places the page's areas on it (their positions are in image pixels, relative
+	 * to the image).
 	 */
-	public void setImage(Bitmap bitmap) {
+	public void setImage(Bitmap bitmap, int imageWidth, int imageHeight) {
 		((ImageView) ((NormalPage) getChildAt(0)).getChildAt(0)).setImageBitmap(bitmap);
 		((ImageView) ((ZoomPage) getChildAt(1)).getChildAt(0)).setImageBitmap(bitmap);
 		if (bitmap == null) {
 			return;
 		}
 		loading.setVisibility(View.GONE);
-		float scale = Math.min(getObjectWidth() / bitmap.getWidth(), getObjectHeight() / bitmap.getHeight());
+		float scale = Math.min(getObjectWidth() / imageWidth, getObjectHeight() / imageHeight);
 		for (int i = 3; i < getChildCount(); i++) {
 			((PageArea) getChildAt(i)).fitTo(scale);
 		}

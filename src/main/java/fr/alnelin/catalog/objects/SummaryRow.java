@@ -14,10 +14,7 @@ public class SummaryRow extends AbstractContainer {
 		super(context);
 	}
 
-	public int getPosition() {
-		return position;
-	}
-
+	/** Its place in the list it belongs to. */
 	public void setPosition(int position) {
 		this.position = position;
 	}
