@@ -41,11 +41,8 @@ public class GoogleAnalytics {
 		return new Tracker(trackingId);
 	}
 
+	/** Nothing is sent either way. */
 	public void setDryRun(boolean dryRun) {
 		this.dryRun = dryRun;
-	}
-
-	public boolean isDryRunEnabled() {
-		return dryRun;
 	}
 }
