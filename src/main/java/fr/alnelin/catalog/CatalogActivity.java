@@ -113,8 +113,6 @@ public class CatalogActivity extends BaseActivity {
 		catalog.setCurrentPage(startWithPage);
 		folder.mkdirs();
 		FileManager.verifyCurrentPage(folder.getPath(), startWithPage, info.getDwndAll());
-
-		UiUtils.sendScreenStats(getString(R.string.pathLaunchCatalog));
 	}
 
 	/** The action types, and what the screen's objects bind (setActionString). */
