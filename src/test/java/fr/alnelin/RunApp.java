@@ -1,8 +1,11 @@
 package fr.alnelin;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.alnelin.home.Start;
@@ -23,6 +26,11 @@ public class RunApp {
 	public void run() throws InterruptedException {
 		Start start = AppHarness.startApp();
 		print("Start", start.getWindow().getDecorView());
+		DrawerLayout drawer = (DrawerLayout) start.findViewById(R.id.drawer);
+		drawer.openDrawer(Gravity.START, false);
+		AppHarness.idle();
+		print("drawer", start.findViewById(R.id.left_drawer));
+		drawer.closeDrawer(Gravity.START, false);
 		for (String type : new String[] { "webView", "ktaSum", "storelocator", "videocontroller", "facebook", "url", "pushSettings" }) {
 			AppHarness.openDrawerEntry(start, type);
 			// lets the screen's downloads come in
@@ -43,7 +51,9 @@ public class RunApp {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof WebView) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+			System.out.println(indent + "[image]");
+		} else if (view instanceof WebView) {
 			System.out.println(indent + "web page: " + ((WebView) view).getUrl());
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + ((TextView) view).getText());
