@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -43,7 +42,6 @@ import fr.alnelin.home.Start;
 import fr.alnelin.utils.UiUtils;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -342,9 +340,6 @@ public class CatalogTest {
 		final CatalogActivity activity = AppHarness.nextActivity(start, CatalogActivity.class);
 
 		assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.no_server)));
-		AppHarness.waitUntil("the catalogue closes", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return activity.isFinishing();
-		});
+		AppHarness.waitUntil("the catalogue closes", () -> activity.isFinishing());
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import fr.alnelin.utils.twowaygridview.TwoWayGridView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,6 @@ public class CatalogHomeTest {
 	}
 
 	static boolean imagesShown(TwoWayGridView grid) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Bitmap loading = ((BitmapDrawable) grid.getResources().getDrawable(R.drawable.image_holder_loanding)).getBitmap();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			if (!(image(grid, i).getDrawable() instanceof BitmapDrawable) || loading.sameAs(((BitmapDrawable) image(grid, i).getDrawable()).getBitmap())) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import fr.alnelin.utils.twowaygridview.TwoWayGridView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +77,7 @@ public class LoadCatalogueTest {
 
 		CatalogHomeTest.image(grid, 0).performClick();
 		String alert = start.getString(R.string.no_connexion);
-		AppHarness.waitUntil("the no-connection alert shows", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return shows(start.getWindow().getDecorView(), alert);
-		});
+		AppHarness.waitUntil("the no-connection alert shows", () -> shows(start.getWindow().getDecorView(), alert));
 
 		assertNull(shadowOf(start).getNextStartedActivity());
 		assertFalse(AppHarness.server().requests().contains("GET /kta/config/main_mobile.xml"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import fr.alnelin.AppHarness;
 import fr.alnelin.R;
 import fr.alnelin.home.Start;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +49,8 @@ public class VideoTest {
 		assertEquals("Cuisine", ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Jardin", ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(1)).getText().toString());
 		final ImageView icon = (ImageView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(0);
-		// the served tab_jardin.png is plain #2E9E3C; Volley's image loader hands bitmaps over 100 ms later
-		waitUntil("tab icon", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF2E9E3C;
-		});
+		// the served tab_jardin.png is plain #2E9E3C
+		waitUntil("tab icon", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF2E9E3C);
 		waitUntil("grid images", () -> AppHarness.server().requests().contains("GET /video/img/video1/salade.png"));
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("Soupe de potiron\n3 vidéos", titleAt(grid, 0));
