@@ -1,8 +1,8 @@
 /*
  * Stand-in for the shop's content server: serves the sample content of stubs/content over HTTP on
- * this machine (port 8765, the port of R.string.link_config and of the sample config's links) and
- * records every request, push registrations included. Started by the tests and by the README's
- * run command; `main` runs it alone.
+ * this machine (port 8765, the port of R.string.link_config and of the sample config's links),
+ * keeps the push registrations as the app's push server, and records every request. Started by
+ * the tests and by the README's run command; `main` runs it alone.
  */
 package fr.alnelin.contentserver;
 
@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ public class ContentServer {
 	private final File root;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, byte[]> overrides = Collections.synchronizedMap(new HashMap<String, byte[]>());
+	private final Map<String, String> registrations = Collections.synchronizedMap(new HashMap<String, String>());
 	private volatile boolean down;
 
 	public ContentServer(File root, int port) throws IOException {
@@ -78,6 +80,13 @@ public class ContentServer {
 		}
 	}
 
+	/** The push registrations kept: registration id to app version. */
+	public Map<String, String> registrations() {
+		synchronized (registrations) {
+			return new HashMap<String, String>(registrations);
+		}
+	}
+
 	/** Serves body at path instead of the file, until reset(). */
 	public void put(String path, String body) {
 		overrides.put(path, body.getBytes(StandardCharsets.UTF_8));
@@ -88,7 +97,7 @@ public class ContentServer {
 		this.down = down;
 	}
 
-	/** Back to the files alone, up, with no request recorded. */
+	/** Back to the files alone, up, with no request recorded; the push registrations stay. */
 	public void reset() {
 		overrides.clear();
 		requests.clear();
@@ -114,8 +123,8 @@ public class ContentServer {
 		} else if (overrides.containsKey(path)) {
 			answer = overrides.get(path);
 		} else if (path.startsWith("/push/")) {
-			// the app's push server: each call is recorded above and acknowledged
-			answer = "OK".getBytes(StandardCharsets.UTF_8);
+			status = push(path.substring("/push/".length()), body) ? 200 : 404;
+			answer = status == 200 ? "OK".getBytes(StandardCharsets.UTF_8) : new byte[0];
 		} else if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
 			answer = Files.readAllBytes(file.toPath());
 			String type = URLConnection.guessContentTypeFromName(file.getName());
@@ -130,6 +139,30 @@ public class ContentServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
+	}
+
+	/**
+	 * The push server's actions, on a form of regId and version: register keeps the id with its
+	 * version, update changes the version of a known id, unregister drops a known id.
+	 */
+	private boolean push(String action, String body) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String field : body.split("&")) {
+			String[] pair = field.split("=", 2);
+			form.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+		}
+		String regId = form.get("regId");
+		switch (action) {
+		case "register":
+			registrations.put(regId, form.get("version"));
+			return true;
+		case "update":
+			return registrations.replace(regId, form.get("version")) != null;
+		case "unregister":
+			return registrations.remove(regId) != null;
+		default:
+			return false;
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

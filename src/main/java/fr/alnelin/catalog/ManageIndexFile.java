@@ -133,12 +133,12 @@ public class ManageIndexFile {
                 }
             }
             dbConnector.database.setTransactionSuccessful();
-            dbConnector.database.endTransaction();
-            dbConnector.close();
         } catch (Exception e){
             try {if (br != null) br.close();} catch (IOException e0) {e0.printStackTrace();}
             e.printStackTrace();
         }
+        dbConnector.database.endTransaction();
+        dbConnector.close();
         try {if (br != null) br.close();} catch (IOException e0) {e0.printStackTrace();}
         dbConnector = new DBConnector(catalog.getContext(), catalog.getCatalogInfo().getCatalogDesc().replace("-",""));
         dbConnector.open();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,11 @@ public class StoreMapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // On a return visit the map fragment of the earlier view is still held, and the layout's
+        // <fragment> would duplicate its id: it goes, with its markers, and the layout makes a new one.
+        Fragment oldMap = getChildFragmentManager().findFragmentById(R.id.map);
+        if (oldMap != null) getChildFragmentManager().beginTransaction().remove(oldMap).commitNowAllowingStateLoss();
+        markers.clear();
         try {
             // If inflation throws, the error is only printed and this method returns null.
             view = inflater.inflate(R.layout.stores_on_map, container, false);

@@ -131,10 +131,28 @@ public class CatalogTest {
 		assertEquals("La salle à manger", text(scroll.getSummaryRows().get(2).getChildAt(0)));
 		assertEquals(1, scroll.getSummaryRows().get(2).getChildCount());
 
-		SummaryRow row = scroll.getSummaryRows().get(3);
-		tap(activity, scroll, row.getXPos() + 5, row.getYPos() + 5);
+		// a chapter's row shows its entries, a chapter inside it the next level
+		tapRow(activity, scroll, 2);
+		AppHarness.waitUntil("the chapter shows", () -> scroll.getSummaryRows().size() == 2
+				&& ((ImageView) scroll.getSummaryRows().get(0).getChildAt(2)).getDrawable() != null);
+		assertEquals("Chaises et tables", text(scroll.getSummaryRows().get(0).getChildAt(0)));
+		assertEquals(activity.getString(R.string.page_number) + "2", text(scroll.getSummaryRows().get(0).getChildAt(1)));
+		assertEquals("Les lampes", text(scroll.getSummaryRows().get(1).getChildAt(0)));
+		tapRow(activity, scroll, 1);
+		AppHarness.waitUntil("the inner chapter shows", () -> scroll.getSummaryRows().size() == 1);
+		assertEquals("Suspensions", text(scroll.getSummaryRows().get(0).getChildAt(0)));
+		assertEquals(2, catalog().getLenghtTree());
+		tapRow(activity, scroll, 0);
 		assertTrue(!catalog().getIsInSummary());
-		assertNull(object("summaryScroll").getParent());
+		assertEquals(4, catalog().getCurrentPage());
+
+		// opened again, it starts from the first level
+		press(activity, "summary_btn");
+		final SummaryScroll again = (SummaryScroll) object("summaryScroll");
+		AppHarness.waitUntil("the summary shows", () -> again.getSummaryRows().size() == 5);
+		tapRow(activity, again, 3);
+		assertTrue(!catalog().getIsInSummary());
+		assertNull(again.getParent());
 		assertEquals(3, catalog().getCurrentPage());
 		AppHarness.waitUntil("page 3 shows", () -> image(3).getDrawable() != null);
 
@@ -143,6 +161,11 @@ public class CatalogTest {
 		press(activity, "summary_btn");
 		assertTrue(!catalog().getIsInSummary());
 		assertEquals(3, catalog().getCurrentPage());
+	}
+
+	static void tapRow(CatalogActivity activity, SummaryScroll scroll, int row) {
+		SummaryRow tapped = scroll.getSummaryRows().get(row);
+		tap(activity, scroll, tapped.getXPos() + 5, tapped.getYPos() + 5);
 	}
 
 	static boolean shows(View view, String text) {
@@ -206,6 +229,22 @@ public class CatalogTest {
 		assertNull(object("searchScroll"));
 		assertNull(results.getParent());
 		assertEquals(0, catalog().getCurrentPage());
+	}
+
+	/** Opened first with the server down, the index can't be read: it shows empty, then fills once the server is back. */
+	@Test
+	public void anIndexThatCantBeReadShowsEmptyAndFillsLater() {
+		CatalogActivity activity = open(0);
+		AppHarness.server().setDown(true);
+		press(activity, "index_btn");
+		final ListView list = (ListView) activity.findViewById(R.id.lv_index);
+		AppHarness.waitUntil("the index shows", () -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+		press(activity, "index_btn");
+
+		AppHarness.server().setDown(false);
+		press(activity, "index_btn");
+		AppHarness.waitUntil("the index fills", () -> list.getAdapter().getCount() == 11);
 	}
 
 	@Test
@@ -296,7 +335,7 @@ public class CatalogTest {
 		tapImage(activity, 220, 90);
 		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(question.isShowing());
-		assertEquals(activity.getString(R.string.map_goto_message) + " 3?", shadowOf(question).getMessage().toString());
+		assertEquals("Voulez-vous aller à la page 3?", shadowOf(question).getMessage().toString());
 		question.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHarness.idle();
 		assertEquals(3, catalog().getCurrentPage());

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,6 +66,7 @@ public class PushTest {
 		String regId = prefs().getString("registration_id", "");
 		assertEquals("POST /push/register regId=" + regId + "&version=3", register);
 		assertEquals(3, prefs().getInt("registered_versionCode", 0));
+		assertEquals("3", AppHarness.server().registrations().get(regId));
 
 		// next launch: no question, the same version updates the server's record
 		Start start = AppHarness.startApp();
@@ -77,6 +81,7 @@ public class PushTest {
 		assertFalse(checkBox.isChecked());
 		assertEquals("POST /push/unregister regId=" + regId, pushRequest("POST /push/unregister"));
 		AppHarness.waitUntil("id cleared", () -> !prefs().contains("registration_id"));
+		assertFalse(AppHarness.server().registrations().containsKey(regId));
 		checkBox.performClick();
 		assertTrue(checkBox.isChecked());
 		AppHarness.waitUntil("id stored again", () -> !prefs().getString("registration_id", "").isEmpty());
@@ -97,20 +102,30 @@ public class PushTest {
 		assertFalse(prefs().contains("registration_id"));
 	}
 
+	/** J7: GCM's broadcast, as Play services sends it, is notified; the notification's tap opens Start, which shows the message. */
 	@Test
-	public void pushMessageIsShownWhenStartIsOpenedFromAPush() {
+	public void aPushedMessageIsNotifiedAndItsTapShowsIt() throws Exception {
+		installPlayServices();
 		AppHarness.startApp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Start.class);
-		intent.putExtra("fromPush", true);
-		intent.putExtra("fromPushMessage", "Soldes : -20 % ce week-end");
-		Robolectric.buildActivity(Start.class, intent).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		// without Play services, no push question: the offer to install them comes last
-		Dialog push = shown.get(shown.size() - 2);
-		assertTrue(push.isShowing());
-		assertEquals("Soldes : -20 % ce week-end", message(push));
-		assertEquals("Cette application a besoin des services Google Play, absents de votre appareil.",
-				message(shown.get(shown.size() - 1)));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("fr.alnelin").addCategory("fr.alnelin");
+		push.putExtra("message", "Soldes : -20 % ce week-end");
+		app.sendOrderedBroadcast(push, "fr.alnelin.permission.C2D_MESSAGE");
+		AppHarness.idle();
+
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notifications.size());
+		Notification notification = notifications.get(0);
+		assertEquals("Alnelin", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Soldes : -20 % ce week-end", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+
+		notification.contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(Start.class.getName(), tap.getComponent().getClassName());
+		Robolectric.buildActivity(Start.class, tap).setup();
+		assertEquals("Soldes : -20 % ce week-end", message(ShadowDialog.getLatestDialog()));
 	}
 }

@@ -21,6 +21,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,16 @@ public class StoreLocatorTest {
 		map.performInfoWindowClick(map.getMarkers().get(2));
 		StoreDetailActivity detail = nextActivity(start, StoreDetailActivity.class);
 		assertEquals("Genève Rive", text(detail, R.id.title_text));
+
+		// back after another screen: the same map again
+		AppHarness.openDrawerEntry(start, "videocontroller");
+		final ViewGroup tabs = (ViewGroup) start.findViewById(R.id.tabs);
+		waitUntil("the videos show", () -> ((ViewGroup) tabs.getChildAt(0)).getChildCount() > 0);
+		map = openMap(start);
+		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), titles(map));
+		assertEquals(48.8719, map.getCameraUpdate().bounds.northeast.latitude, 1e-9);
+		map.performInfoWindowClick(map.getMarkers().get(1));
+		assertEquals("Lyon Bellecour", text(nextActivity(start, StoreDetailActivity.class), R.id.title_text));
 	}
 
 	/** J9: the list by distance from the device, by name, narrowed by the search box, then a tap opens the detail. */

@@ -3,25 +3,30 @@ package fr.alnelin.catalog.actions;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import fr.alnelin.catalog.SummaryHandler;
 import fr.alnelin.catalog.abstracts.AbstractContainer;
 import fr.alnelin.catalog.eventHandlerPack.QueueHandler;
 import fr.alnelin.catalog.objects.Catalog;
 import fr.alnelin.catalog.objects.SearchScroll;
 import fr.alnelin.catalog.objects.SummaryRow;
+import fr.alnelin.catalog.objects.SummaryScroll;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * A tap on a summary or search result row (params startPointX, startPointY in the rows'
  * coordinates): leaves the search and the summary, then shows the row's page. Search rows hold
- * file numbers, so the offset is taken off.
+ * file numbers, so the offset is taken off. A summary chapter's row shows its entries instead.
  */
 public class GoBackFromSummaryAction extends AbstractAction {
 
 	/**
 	 * A page image task working for the row tapped, cancelled when the summary closes; none is
-	 * started in this app (the page is brought by goToPage).
+	 * started in this app (the page is brought by goToPage, a chapter's thumbnails by
+	 * GoToSummaryAction.setAdapter).
 	 */
 	public static AsyncTask<Context, Integer, Void> dwn_imageTask;
 
@@ -41,8 +46,13 @@ public class GoBackFromSummaryAction extends AbstractAction {
 				row = (SummaryRow) item;
 			}
 		}
-		// Rows without a page (summary chapters) lead nowhere.
-		if (row == null || row.getChildCount() < 3) {
+		if (row == null) {
+			endAndClearAction();
+			return;
+		}
+		// A row without a page is a summary chapter: the panel shows its entries.
+		if (row.getChildCount() < 3) {
+			showChapter(catalog, (SummaryScroll) getInitiatorObject(), row.getPosition());
 			endAndClearAction();
 			return;
 		}
@@ -72,6 +82,46 @@ public class GoBackFromSummaryAction extends AbstractAction {
 		}
 		mainQue.startQueue();
 		endAndClearAction();
+	}
+
+	/**
+	 * Shows the entries of the chapter at that position of the level shown, built as the first
+	 * level is, and keeps the path to it in the catalog's tree.
+	 */
+	private void showChapter(Catalog catalog, SummaryScroll scroll, int position) {
+		String[] tree = catalog.getTree();
+		int level = catalog.getLenghtTree();
+		tree[level] = entries(tree, level).get(position);
+		ArrayList<String> chapter = entries(tree, level + 1);
+		if (GoToSummaryAction.dwn_imageTask != null) {
+			GoToSummaryAction.dwn_imageTask.cancel(true);
+		}
+		for (SummaryRow shown : scroll.getSummaryRows()) {
+			scroll.items.remove(shown);
+		}
+		scroll.setSummaryRows(new Vector<SummaryRow>(0));
+		scroll.removeAllViews();
+		scroll.scrollTo(0, 0);
+		// setAdapter empties the tree, so the path is set after it
+		scroll.getSummaryAction().setAdapter(chapter);
+		catalog.setTree(tree);
+		catalog.setLenghtTree(level + 1);
+	}
+
+	/** The entries of the summary level under the first labels of the path (level 0: the first level). */
+	private static ArrayList<String> entries(String[] path, int level) {
+		switch (level) {
+		case 0:
+			return SummaryHandler.getListeGrp2();
+		case 1:
+			return SummaryHandler.getListeGrp3(path[0]);
+		case 2:
+			return SummaryHandler.getListeGrp4(path[0], path[1]);
+		case 3:
+			return SummaryHandler.getListeGrp5(path[0], path[1], path[2]);
+		default:
+			return SummaryHandler.getListeGrp6(path[0], path[1], path[2], path[3]);
+		}
 	}
 
 	@Override

@@ -247,6 +247,7 @@ public class GoToSummaryAction extends AbstractAction {
 				summaryScroll.layout(scrollXPos, scrollYPos, scrollWidth+scrollXPos, scrollHeight+scrollYPos);
 				target.addChildWithParentDim(summaryScroll, searchViewWidth, searchViewHeight);
 				summaryScroll.setActionString("id:summaryScrollActions");
+				summaryScroll.setSummaryAction(this);
 				folder=new File(target.getContext().getExternalFilesDir(null)+"/"+target.getCatalogInfo().getCatalogDesc());
 				folder.mkdirs();
 				summaryFile = new File(folder, "Summary.xml");

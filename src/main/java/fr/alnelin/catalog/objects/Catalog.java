@@ -121,9 +121,18 @@ public class Catalog extends AbstractContainer {
 		return ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 
-	/** The summary levels being browsed. */
+	/** The labels of the summary chapters opened, level by level. */
+	public String[] getTree() {
+		return tree;
+	}
+
 	public void setTree(String[] tree) {
 		this.tree = tree;
+	}
+
+	/** How many summary chapters are open (0: the first level shows). */
+	public int getLenghtTree() {
+		return lenghtTree;
 	}
 
 	public void setLenghtTree(int lenghtTree) {

@@ -19,6 +19,10 @@ public class SummaryRow extends AbstractContainer {
 		this.position = position;
 	}
 
+	public int getPosition() {
+		return position;
+	}
+
 	public int getPageNr() {
 		return pageNr;
 	}

@@ -3,6 +3,8 @@ package fr.alnelin.catalog.objects;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import fr.alnelin.catalog.actions.GoToSummaryAction;
+
 import java.util.Vector;
 
 /** The summary rows, scrolling. */
@@ -15,6 +17,7 @@ public class SummaryScroll extends ScrollContainer {
 	public static AsyncTask<Context, Integer, Void> dwn_imageTask;
 
 	private Vector<SummaryRow> summaryRows = new Vector<SummaryRow>(0);
+	private GoToSummaryAction summaryAction;
 
 	public SummaryScroll(Context context) {
 		super(context);
@@ -26,5 +29,14 @@ public class SummaryScroll extends ScrollContainer {
 
 	public void setSummaryRows(Vector<SummaryRow> summaryRows) {
 		this.summaryRows = summaryRows;
+	}
+
+	/** The action that opened the panel, which builds its rows. */
+	public GoToSummaryAction getSummaryAction() {
+		return summaryAction;
+	}
+
+	public void setSummaryAction(GoToSummaryAction summaryAction) {
+		this.summaryAction = summaryAction;
 	}
 }
