@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 
 import fr.alnelin.BaseActivity;
 import fr.alnelin.R;
-import fr.alnelin.catalog.actions.AbstractAction;
 import fr.alnelin.catalog.actions.ActionManager;
 import fr.alnelin.catalog.actions.GoBackFromSearchAction;
 import fr.alnelin.catalog.actions.GoBackFromSummaryAction;
@@ -291,30 +290,6 @@ public class CatalogActivity extends BaseActivity {
 			bottom.addChild(button);
 			button.setActionString("id:" + buttons[i][1]);
 		}
-	}
-
-	/** Back leaves the search, the A-Z index or the summary first. */
-	@Override
-	public void onBackPressed() {
-		String action = null;
-		if (catalog != null) {
-			if (catalog.getIsInSearch()) {
-				action = "goBackFromSearch";
-			} else if (catalog.getIsInIndexAZ()) {
-				action = "indexAZ";
-			} else if (catalog.getIsInSummary()) {
-				action = "goToSummary";
-			}
-		}
-		if (action == null) {
-			super.onBackPressed();
-			return;
-		}
-		QueueHandler queue = QueueHandler.addQueue(null, false, null, null, false);
-		for (AbstractAction a : ActionManager.getInstance().getAction(action, null, null, "catalog", action, false, new HashMap<String, String>())) {
-			queue.addItemToQueue(a);
-		}
-		queue.startQueue();
 	}
 
 	@Override

@@ -184,12 +184,12 @@ public class FirstLoad extends BaseActivity {
 
 			// The flag key includes versionName, so each installed version gets its own first-run
 			// pass. For example, version "2.1" reads "firstTimeInApplication2.1". On that pass the
-			// config file and provider.db are deleted before anything is read.
+			// config file and the provider's database are deleted before anything is read.
 			boolean firstTimeInApplication = app_preferences.getBoolean("firstTimeInApplication" + app_version, true);
 			if(firstTimeInApplication)
 			{
 				fconfig.delete();
-				mContext.deleteDatabase("provider.db");
+				mContext.deleteDatabase("ConfigAlnelin.db");
 			}
 			// If the query throws, the provider database is reset and queried once more, and that
 			// second query is not guarded.

@@ -55,10 +55,6 @@ public class StoreItem {
 		this.city = city;
 	}
 
-	public String getCountry() {
-		return country;
-	}
-
 	public void setCountry(String country) {
 		this.country = country;
 	}
@@ -69,10 +65,6 @@ public class StoreItem {
 
 	public void setPhone(String phone) {
 		this.phone = phone;
-	}
-
-	public String getFax() {
-		return fax;
 	}
 
 	public void setFax(String fax) {

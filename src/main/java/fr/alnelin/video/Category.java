@@ -73,10 +73,6 @@ public class Category implements Serializable {
 		this.titleM = titleM;
 	}
 
-	public String getVideo_extension() {
-		return video_extension;
-	}
-
 	public void setVideo_extension(String video_extension) {
 		this.video_extension = video_extension;
 	}

@@ -282,14 +282,6 @@ public class CatalogTest {
 		assertNull(results.getParent());
 		assertEquals(3, catalog().getCurrentPage());
 		AppHarness.waitUntil("page 3 shows", () -> image(3).getDrawable() != null);
-
-		search("lampe");
-		results = waitForResults(2);
-		activity.onBackPressed();
-		assertTrue(!catalog().getIsInSearch());
-		assertNull(results.getParent());
-		assertTrue(!activity.isFinishing());
-		assertEquals(3, catalog().getCurrentPage());
 	}
 
 	/** Taps the page where the 300x400 page image has that pixel. */

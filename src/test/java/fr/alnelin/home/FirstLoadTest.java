@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +127,26 @@ public class FirstLoadTest {
 		AppHarness.idle();
 		assertEquals(Start.class.getName(), shadowOf(outdated).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(3, column(outdated, "stores", "storeid").size());
+	}
+
+	/** A new version's first launch starts from an empty provider; later launches keep the fresh config. */
+	@Test
+	public void aNewVersionStartsAfreshOnceThenKeepsItsConfig() throws Exception {
+		AppHarness.server().reset();
+		launch();
+
+		// updated to 3.1: a new process, whose provider opens its database anew
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = pm.getPackageInfo("fr.alnelin", 0);
+		info.versionName = "3.1";
+		shadowOf(pm).installPackage(info);
+		Robolectric.setupContentProvider(ConfigProvider.class, "fr.alnelin.config.ConfigProvider");
+		AppHarness.server().reset();
+		launch();
+		assertTrue(AppHarness.server().requests().contains("GET /config.xml"));
+
+		AppHarness.server().reset();
+		launch();
+		assertTrue(!AppHarness.server().requests().contains("GET /config.xml"));
 	}
 }

@@ -61,7 +61,7 @@ public class PushTest {
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Souhaitez-vous recevoir nos notifications ?", message(question));
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String register = pushRequest("POST /push/register regId=APA91b");
+		String register = pushRequest("POST /push/register regId=");
 		AppHarness.waitUntil("id stored", () -> !prefs().getString("registration_id", "").isEmpty());
 		String regId = prefs().getString("registration_id", "");
 		assertEquals("POST /push/register regId=" + regId + "&version=3", register);

@@ -1,14 +1,9 @@
 package fr.alnelin.catalog.eventHandlerPack;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import fr.alnelin.catalog.abstracts.AbstractContainer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -16,8 +11,8 @@ import java.util.WeakHashMap;
 /**
  * Ties an event of an object ("singleTap", "tapOnEditTxt") to a method of a listener, called by
  * reflection with the event's params. consume: the object takes the touches the event comes from;
- * order: handlers of one event run by ascending order; delay: ms before the call (0: at once);
- * maxDuration: the longest press, in ms, that still counts as a tap.
+ * maxDuration: the longest press, in ms, that still counts as a tap. Every caller gives order and
+ * delay 0: handlers run in the order they were made, at once.
  */
 public class EventHandler {
 
@@ -27,8 +22,6 @@ public class EventHandler {
 	Method method;
 	Object listener;
 	boolean consume;
-	int order;
-	int delay;
 	int maxDuration;
 
 	public EventHandler(String event, Method method, Object listener, AbstractContainer initiator, boolean consume, int order, int delay, int maxDuration) {
@@ -36,8 +29,6 @@ public class EventHandler {
 		this.method = method;
 		this.listener = listener;
 		this.consume = consume;
-		this.order = order;
-		this.delay = delay;
 		this.maxDuration = maxDuration;
 		List<EventHandler> list = handlers.get(initiator);
 		if (list == null) {
@@ -45,22 +36,16 @@ public class EventHandler {
 			handlers.put(initiator, list);
 		}
 		list.add(this);
-		Collections.sort(list, new Comparator<EventHandler>() {
-			@Override
-			public int compare(EventHandler a, EventHandler b) {
-				return a.order - b.order;
-			}
-		});
 	}
 
-	/** Drops the handlers of that event, method and object; a null listener matches any. */
+	/** Drops the handlers of that event and method on the object (every caller gives no listener). */
 	public static void removeHandler(String event, Method method, AbstractContainer initiator, Object listener) {
 		List<EventHandler> list = handlers.get(initiator);
 		if (list == null) {
 			return;
 		}
 		for (EventHandler h : new ArrayList<EventHandler>(list)) {
-			if (h.event.equals(event) && h.method.equals(method) && (listener == null || listener == h.listener)) {
+			if (h.event.equals(event) && h.method.equals(method)) {
 				list.remove(h);
 			}
 		}
@@ -96,26 +81,13 @@ public class EventHandler {
 		return max;
 	}
 
-	public static void fire(String event, AbstractContainer initiator, final Map<String, String> params) {
-		for (final EventHandler h : of(event, initiator)) {
-			if (h.delay > 0) {
-				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						h.call(params);
-					}
-				}, h.delay);
-			} else {
-				h.call(params);
+	public static void fire(String event, AbstractContainer initiator, Map<String, String> params) {
+		for (EventHandler h : of(event, initiator)) {
+			try {
+				h.method.invoke(h.listener, params);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-		}
-	}
-
-	void call(Map<String, String> params) {
-		try {
-			method.invoke(listener, params);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 }

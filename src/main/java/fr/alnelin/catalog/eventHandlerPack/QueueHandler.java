@@ -10,7 +10,7 @@ import java.util.Vector;
  * Runs its actions in order. An action started with confirmation (or every action, with
  * waitEachAction) holds the queue until it calls endAndClearAction; the others are followed at
  * once by the next. A named queue replaces (ends) the running queue of the same name when
- * endRunning is set. onStart runs at startQueue, onEnd once the queue is done or ended.
+ * endRunning is set. Every caller gives no onStart nor onEnd.
  */
 public class QueueHandler {
 
@@ -18,7 +18,6 @@ public class QueueHandler {
 
 	private String queueId;
 	private boolean waitEachAction;
-	private Runnable onStart, onEnd;
 	private final Vector<AbstractAction> items = new Vector<AbstractAction>(0);
 	private AbstractAction current;
 	private boolean ended;
@@ -26,8 +25,6 @@ public class QueueHandler {
 	public static QueueHandler addQueue(String queueId, boolean endRunning, Runnable onStart, Runnable onEnd, boolean waitEachAction) {
 		QueueHandler queue = new QueueHandler();
 		queue.queueId = queueId;
-		queue.onStart = onStart;
-		queue.onEnd = onEnd;
 		queue.waitEachAction = waitEachAction;
 		if (queueId != null) {
 			QueueHandler running = queues.get(queueId);
@@ -44,9 +41,6 @@ public class QueueHandler {
 	}
 
 	public void startQueue() {
-		if (onStart != null) {
-			onStart.run();
-		}
 		runNext();
 	}
 
@@ -90,9 +84,6 @@ public class QueueHandler {
 		ended = true;
 		if (queueId != null && queues.get(queueId) == this) {
 			queues.remove(queueId);
-		}
-		if (onEnd != null) {
-			onEnd.run();
 		}
 	}
 }

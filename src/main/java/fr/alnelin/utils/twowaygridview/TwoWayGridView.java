@@ -21,8 +21,7 @@ import java.util.ArrayList;
 /**
  * A grid that scrolls sideways: the adapter's items fill columns of numRows cells from top to
  * bottom, the columns follow each other from left to right. Only the visible columns hold views;
- * the others go back to the adapter as convertView. A tap on an item that does not take the click
- * itself goes to the OnItemClickListener.
+ * the others go back to the adapter as convertView.
  */
 public class TwoWayGridView extends AdapterView<ListAdapter> {
 
@@ -44,7 +43,6 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 	private int mNumRows = 1;
 	private int mColumnWidth;
 	private int mHorizontalSpacing;
-	private int mVerticalSpacing;
 
 	/** pixels scrolled from the first column */
 	private int mScrollOffset;
@@ -76,7 +74,6 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 		mNumRows = Math.max(1, a.getInt(R.styleable.TwoWayGridView_numRows, 1));
 		mColumnWidth = a.getDimensionPixelSize(R.styleable.TwoWayGridView_columnWidth, 0);
 		mHorizontalSpacing = a.getDimensionPixelSize(R.styleable.TwoWayGridView_horizontalSpacing, 0);
-		mVerticalSpacing = a.getDimensionPixelSize(R.styleable.TwoWayGridView_verticalSpacing, 0);
 		a.recycle();
 		ViewConfiguration configuration = ViewConfiguration.get(context);
 		mTouchSlop = configuration.getScaledTouchSlop();
@@ -136,31 +133,6 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 		return mFirstPosition + getChildCount() - 1;
 	}
 
-	@Override
-	public int getPositionForView(View view) {
-		View child = view;
-		while (child.getParent() != this) {
-			if (!(child.getParent() instanceof View)) {
-				return INVALID_POSITION;
-			}
-			child = (View) child.getParent();
-		}
-		int index = indexOfChild(child);
-		return index < 0 ? INVALID_POSITION : mFirstPosition + index;
-	}
-
-	public void setNumRows(int numRows) {
-		mNumRows = Math.max(1, numRows);
-		mDataChanged = true;
-		requestLayout();
-	}
-
-	public void setColumnWidth(int columnWidth) {
-		mColumnWidth = columnWidth;
-		mDataChanged = true;
-		requestLayout();
-	}
-
 	private int count() {
 		return mAdapter == null ? 0 : mAdapter.getCount();
 	}
@@ -183,7 +155,7 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 	}
 
 	private int rowHeight() {
-		int space = getHeight() - getPaddingTop() - getPaddingBottom() - (mNumRows - 1) * mVerticalSpacing;
+		int space = getHeight() - getPaddingTop() - getPaddingBottom();
 		return Math.max(0, space / mNumRows);
 	}
 
@@ -211,8 +183,7 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 			View child = obtainView(0);
 			child.measure(childWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			recycle(child, 0);
-			int wanted = getPaddingTop() + getPaddingBottom() + mNumRows * child.getMeasuredHeight()
-					+ (mNumRows - 1) * mVerticalSpacing;
+			int wanted = getPaddingTop() + getPaddingBottom() + mNumRows * child.getMeasuredHeight();
 			height = heightMode == MeasureSpec.AT_MOST ? Math.min(height, wanted) : wanted;
 		}
 		if (widthMode == MeasureSpec.UNSPECIFIED) {
@@ -295,7 +266,7 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 			int column = position / mNumRows;
 			int row = position % mNumRows;
 			int left = getPaddingLeft() + column * stride - mScrollOffset;
-			int top = getPaddingTop() + row * (rowHeight + mVerticalSpacing);
+			int top = getPaddingTop() + row * rowHeight;
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 		}
 		mFirstPosition = firstPosition;
@@ -408,12 +379,6 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 					mScroller.fling(mScrollOffset, 0, -velocity, 0, 0, maxScrollOffset(), 0, 0);
 					postInvalidateOnAnimation();
 				}
-			} else {
-				int position = pointToPosition((int) ev.getX(), (int) ev.getY());
-				if (position != INVALID_POSITION) {
-					View child = getChildAt(position - mFirstPosition);
-					performItemClick(child, position, mAdapter.getItemId(position));
-				}
 			}
 			endTouch();
 			break;
@@ -430,16 +395,5 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
 		}
-	}
-
-	/** The adapter position of the item under this point, or INVALID_POSITION. */
-	public int pointToPosition(int x, int y) {
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-				return mFirstPosition + i;
-			}
-		}
-		return INVALID_POSITION;
 	}
 }
