@@ -4,18 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import fr.alnelin.catalog.abstracts.AbstractContainer;
 import fr.alnelin.catalog.managers.FileManager;
 import fr.alnelin.catalog.managers.ScopingManager;
 import fr.alnelin.catalog.objects.Catalog;
 import fr.alnelin.catalog.objects.SearchScroll;
-import fr.alnelin.catalog.objects.SummaryRow;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Leaves the search ("goBackFromSearch"): the result rows go, and so does the panel the index
@@ -35,16 +32,7 @@ public class GoBackFromSearchAction extends AbstractAction {
 		}
 		SearchScroll searchScroll = (SearchScroll) ScopingManager.getInstance().getObjectById("searchScroll");
 		if (searchScroll != null) {
-			for (SummaryRow searchRow : searchScroll.getSearchRows()) {
-				((ImageView) searchRow.getChildAt(2)).setImageBitmap(null);
-				searchRow.removeAllViews();
-				searchScroll.items.remove(searchRow);
-			}
-			searchScroll.setSearchRows(new Vector<SummaryRow>(0));
-			searchScroll.removeAllViews();
-			catalog.removeView(searchScroll);
-			catalog.items.remove(searchScroll);
-			ScopingManager.getInstance().removeObject("searchScroll");
+			searchScroll.removeFrom(catalog);
 		}
 		AbstractContainer searchView = ScopingManager.getInstance().getObjectById("searchView");
 		if (searchView != null && searchView.getParent() == catalog && !catalog.getIsInSummary()) {

@@ -14,7 +14,6 @@ import fr.alnelin.catalog.objects.SummaryScroll;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * A tap on a summary or search result row (params startPointX, startPointY in the rows'
@@ -96,11 +95,7 @@ public class GoBackFromSummaryAction extends AbstractAction {
 		if (GoToSummaryAction.dwn_imageTask != null) {
 			GoToSummaryAction.dwn_imageTask.cancel(true);
 		}
-		for (SummaryRow shown : scroll.getSummaryRows()) {
-			scroll.items.remove(shown);
-		}
-		scroll.setSummaryRows(new Vector<SummaryRow>(0));
-		scroll.removeAllViews();
+		scroll.removeRows();
 		scroll.scrollTo(0, 0);
 		// setAdapter empties the tree, so the path is set after it
 		scroll.getSummaryAction().setAdapter(chapter);

@@ -299,18 +299,7 @@ public class GoToSummaryAction extends AbstractAction {
 				}
 				// This is looked up by id because the field is only set by the opening branch.
 				summaryScroll=(SummaryScroll)ScopingManager.getInstance().getObjectById("summaryScroll");
-				for (SummaryRow summaryRow : summaryScroll.getSummaryRows()) {
-					// Page rows have three children and text-only rows have one, so more than one
-					// child means an image sits at index 2.
-					if (summaryRow.getChildCount()>1) {
-						((ImageView)summaryRow.getChildAt(2)).setImageBitmap(null);
-						((ImageView)summaryRow.getChildAt(2)).setImageDrawable(null);
-					}
-					summaryRow.removeAllViews();
-					summaryScroll.items.remove(summaryRow);
-				}
-				summaryScroll.setSummaryRows(new Vector<SummaryRow>(0));
-				summaryScroll.removeAllViews();
+				summaryScroll.removeRows();
 				SearchView searchView=(SearchView)ScopingManager.getInstance().getObjectById("searchView");
 				target.removeView(searchView);
 				target.items.remove(searchView);

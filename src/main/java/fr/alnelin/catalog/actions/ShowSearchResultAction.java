@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Runs a catalog search: it fetches the index and getText files, looks the word and its plural up
@@ -222,21 +221,7 @@ public class ShowSearchResultAction extends AbstractAction {
 			if(catalog.getIsInSearch()){
 				searchScroll =(SearchScroll)ScopingManager.getInstance().getObjectById("searchScroll");
 				if(searchScroll!=null){
-					//release the row images before removing the previous results
-					for(SummaryRow searchRow : searchScroll.getSearchRows()){
-						((ImageView)searchRow.getChildAt(2)).setImageBitmap(null);
-						((ImageView)searchRow.getChildAt(2)).setImageDrawable(null);
-						searchRow.removeAllViews();
-						searchScroll.items.remove(searchRow);
-					}
-					searchScroll.setSearchRows(new Vector<SummaryRow>(0));    	
-					searchScroll.removeAllViews();
-	
-					catalog.removeView(searchScroll);
-					catalog.items.remove(searchScroll);
-	
-					ScopingManager.getInstance().removeObject(searchScroll.getInternalId());
-	
+					searchScroll.removeFrom(catalog);
 				}
 			}
 

@@ -2,9 +2,11 @@ package fr.alnelin.catalog.objects;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import fr.alnelin.R;
 import fr.alnelin.catalog.actions.ShowSearchResultAction;
+import fr.alnelin.catalog.managers.ScopingManager;
 
 import java.util.Vector;
 
@@ -27,6 +29,24 @@ public class SearchScroll extends ScrollContainer {
 
 	public void setSearchRows(Vector<SummaryRow> searchRows) {
 		this.searchRows = searchRows;
+	}
+
+	/** Drops the rows, their images released, and takes the results off the catalog. */
+	public void removeFrom(Catalog catalog) {
+		//release the row images before removing the previous results
+		for(SummaryRow searchRow : searchRows){
+			((ImageView)searchRow.getChildAt(2)).setImageBitmap(null);
+			((ImageView)searchRow.getChildAt(2)).setImageDrawable(null);
+			searchRow.removeAllViews();
+			items.remove(searchRow);
+		}
+		searchRows = new Vector<SummaryRow>(0);
+		removeAllViews();
+
+		catalog.removeView(this);
+		catalog.items.remove(this);
+
+		ScopingManager.getInstance().removeObject(getInternalId());
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package fr.alnelin.catalog.objects;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import fr.alnelin.catalog.actions.GoToSummaryAction;
 
@@ -29,6 +30,22 @@ public class SummaryScroll extends ScrollContainer {
 
 	public void setSummaryRows(Vector<SummaryRow> summaryRows) {
 		this.summaryRows = summaryRows;
+	}
+
+	/** Drops the rows, their images released. */
+	public void removeRows() {
+		for (SummaryRow summaryRow : summaryRows) {
+			// Page rows have three children and text-only rows have one, so more than one
+			// child means an image sits at index 2.
+			if (summaryRow.getChildCount()>1) {
+				((ImageView)summaryRow.getChildAt(2)).setImageBitmap(null);
+				((ImageView)summaryRow.getChildAt(2)).setImageDrawable(null);
+			}
+			summaryRow.removeAllViews();
+			items.remove(summaryRow);
+		}
+		summaryRows = new Vector<SummaryRow>(0);
+		removeAllViews();
 	}
 
 	/** The action that opened the panel, which builds its rows. */

@@ -325,17 +325,10 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = mLastX = ev.getX();
-			// a touch during a fling stops it and keeps the scroll
-			mDragging = !mScroller.isFinished();
-			mScroller.forceFinished(true);
+			touchDown(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-				mDragging = true;
-				mLastX = ev.getX();
-				getParent().requestDisallowInterceptTouchEvent(true);
-			}
+			dragPastSlop(ev);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -356,16 +349,10 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 		mVelocityTracker.addMovement(ev);
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = mLastX = ev.getX();
-			mDragging = !mScroller.isFinished();
-			mScroller.forceFinished(true);
+			touchDown(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-				mDragging = true;
-				mLastX = ev.getX();
-				getParent().requestDisallowInterceptTouchEvent(true);
-			}
+			dragPastSlop(ev);
 			if (mDragging) {
 				scrollToOffset(mScrollOffset + (int) (mLastX - ev.getX()));
 				mLastX = ev.getX();
@@ -387,6 +374,22 @@ public class TwoWayGridView extends AdapterView<ListAdapter> {
 			break;
 		}
 		return true;
+	}
+
+	/** A touch during a fling stops it and keeps the scroll. */
+	private void touchDown(MotionEvent ev) {
+		mDownX = mLastX = ev.getX();
+		mDragging = !mScroller.isFinished();
+		mScroller.forceFinished(true);
+	}
+
+	/** A move past the touch slop starts a drag, which the parents leave to this grid. */
+	private void dragPastSlop(MotionEvent ev) {
+		if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
+			mDragging = true;
+			mLastX = ev.getX();
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
 	}
 
 	private void endTouch() {
