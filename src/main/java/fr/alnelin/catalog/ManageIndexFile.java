@@ -95,16 +95,17 @@ public class ManageIndexFile {
 
     /**
      * Rebuilds the search table from the index file. All rows are deleted, then one row per line
-     * is inserted in a single transaction. Every row gets the same firstPage, pagesNr and offset.
+     * is inserted, in a single transaction. Every row gets the same firstPage, pagesNr and offset.
      */
     public void loadIndexFile(Catalog catalog, int firstPage, int pagesNr, int offset){
         // The hyphen-free description is both the database name and the table name, which is used
         // unquoted in SQL.
         DBConnector dbConnector = new DBConnector(catalog.getContext(), catalog.getCatalogInfo().getCatalogDesc().replace("-", ""));
         dbConnector.open();
-        dbConnector.deleteAllSearchItems();
 
+        // The old rows go inside the transaction, so a file that fails part way keeps them.
         dbConnector.database.beginTransaction();
+        dbConnector.deleteAllSearchItems();
         BufferedReader br = null;
 
         try {
@@ -160,6 +161,7 @@ public class ManageIndexFile {
                 String line = br.readLine();
                 getText += line;
             }
+            br.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -181,6 +183,7 @@ public class ManageIndexFile {
                 String line = br.readLine();
                 pdfTextContent += " " + line;
             }
+            br.close();
         }catch(Exception e){
             e.printStackTrace();
         }

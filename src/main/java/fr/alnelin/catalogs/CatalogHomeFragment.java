@@ -213,15 +213,15 @@ public class CatalogHomeFragment extends Fragment {
 			{
 				if (UiUtils.hasToBeDownloaded(fSummaryList, context) && UiUtils.connectionAvailable(context))
 				{    
-					// The old copy is deleted first, and the result of staticDownload becomes the
-					// status.
-					fSummaryList.delete();
+					// The old copy is overwritten only by a download that succeeds; otherwise it
+					// is shown again.
 					download_status = UiUtils.staticDownload(link,fSummaryList);
 				    
 					if(download_status!=UiUtils.DOWNLOAD_SUCCES)
 					{
 						
 						//erreur
+						if (fSummaryList.isFile()) download_status = UiUtils.DOWNLOAD_SUCCES;
 					}
 				}
 			}

@@ -255,8 +255,8 @@ public class ConfigProvider extends ContentProvider {
 				)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 
-		// A null argument becomes an empty set of values. A non-null argument is copied before
-		// use.
+		// A null argument becomes an empty set of values, inserted as a row of defaults. A non-null
+		// argument is copied before use.
 		if (initialValues != null)
 			values = new ContentValues(initialValues);
 		else
@@ -266,16 +266,16 @@ public class ConfigProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(uri)) {
 		case CONFIG_FIELDS:
-			rowId = db.insert(TABLE_CONFIG_NAME, "", values);
+			rowId = db.insert(TABLE_CONFIG_NAME, ContentProviderHelper.ID, values);
 			break;
 		case TASKS_FIELDS:
-			rowId = db.insert(TABLE_TASKS_NAME, "", values);
+			rowId = db.insert(TABLE_TASKS_NAME, ContentProviderHelper.ID, values);
 			break;
 		case LINKS_FIELDS:
-			rowId = db.insert(TABLE_LINKS_NAME, "", values);
+			rowId = db.insert(TABLE_LINKS_NAME, ContentProviderHelper.ID, values);
 			break;
 		case STORES_FIELDS:
-			rowId = db.insert(TABLE_STORES_NAME, "", values);
+			rowId = db.insert(TABLE_STORES_NAME, ContentProviderHelper.STOREID, values);
 			break;
 		// Only reached for a URI that the check above has already rejected.
 		default:
@@ -283,7 +283,7 @@ public class ConfigProvider extends ContentProvider {
 		}
 
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(ContentProviderHelper.CONTENT_URI, rowId);
+			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
 			getContext().getContentResolver().notifyChange(noteUri, null);
 			return noteUri;
 		}

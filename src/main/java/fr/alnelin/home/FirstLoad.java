@@ -223,7 +223,7 @@ public class FirstLoad extends BaseActivity {
 							download_status = parseConfig();
 						}else{
 							LOGD(TAG,"case: old config + connexion - error on downloading config , action: keep old database");
-							return null;
+							download_status = DOWNLOAD_SUCCES;
 						}
 					}else{
 						LOGD(TAG,"case: no connexion to download new config file , action: no action on database");
@@ -309,10 +309,9 @@ public class FirstLoad extends BaseActivity {
 					{		
 						LOGD(TAG,"case: old store + connexion - action: try to download store");
 						fStores.delete();
-						// download_status is shared with the config step. Each store result
-						// overwrites it, so onPostExecute reflects the last step that ran.
-						download_status = UiUtils.staticDownload(storesLink, fStores);
-						if(download_status == DOWNLOAD_SUCCES)
+						// A failed refresh keeps the old table and leaves the config step's
+						// status; a new file's parse result becomes the status.
+						if(UiUtils.staticDownload(storesLink, fStores) == DOWNLOAD_SUCCES)
 						{
 							LOGD(TAG,"case: new store downloaded with success , action: parse store + update table");
 							download_status = UiUtils.parseStores(mContext);
@@ -351,11 +350,13 @@ public class FirstLoad extends BaseActivity {
 					LOGD(TAG,"case: error on coping offline store , action: no action");
 				}	
 			}
+			if (storeCursor != null) storeCursor.close();
 
 		}
 		@Override
 		protected void onPostExecute(Void result) {
 			//Modify UI
+			if (configCursor != null) configCursor.close();
 			if (download_status == DOWNLOAD_ERROR && !isFinishing()) 
 				UiUtils.showAlertAndFinish(mContext, R.string.no_server,2000);
 			if (download_status == NOCONNECTION_ERROR && !isFinishing()){
@@ -389,8 +390,8 @@ public class FirstLoad extends BaseActivity {
 					minVersion = Float.parseFloat(configCursor.getString(configCursor.getColumnIndex("minVersion")));
 					currentVersion = Float.parseFloat(configCursor.getString(configCursor.getColumnIndex("currentVersion")));
 					updateLink = configCursor.getString(configCursor.getColumnIndex("updateLink"));
-					configCursor.close();
 				}
+				if (configCursor != null) configCursor.close();
 				
 				//Check version installed
 				if(app_version < minVersion){

@@ -177,7 +177,7 @@ public class StoreDetailActivity extends BaseActivity {
 						store.getUrl();
 				String email_chooser = getString(R.string.catalog_email_chooser);
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("application/octet-stream ");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, email_subject);
 				intent.putExtra(Intent.EXTRA_TEXT, email_content);
 				startActivity(Intent.createChooser(intent, email_chooser));

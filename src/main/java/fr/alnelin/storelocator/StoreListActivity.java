@@ -522,7 +522,8 @@ public class StoreListActivity extends BaseActivity {
             LogUtils.LOGI(TAG, "Displaying location permission rationale to provide additional context.");
 
 
-            final Snackbar mySnackbar = Snackbar.make(listContainer, R.string.permission_location_rationale,
+            // This runs from onCreate before listContainer is linked, so the view is looked up.
+            final Snackbar mySnackbar = Snackbar.make(findViewById(R.id.list_container), R.string.permission_location_rationale,
                     Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.ok, new View.OnClickListener() {
                         @Override
@@ -583,6 +584,11 @@ public class StoreListActivity extends BaseActivity {
             } catch (Exception e) {
                 mLocation = null;
                 e.printStackTrace();
+            }
+            // A location that arrives once the list is built refreshes its label and distances.
+            if (storeListView != null) {
+                distanceSort.setText(getLocationName());
+                createStoreList(searchString, sort);
             }
         }
     };

@@ -100,8 +100,8 @@ public class StoreMapFragment extends SupportMapFragment {
                 mMap = map;
                 if (mMap != null) {
 
-                    // One marker is added per store, titled with the store label. The info-window
-                    // lookup below depends on that title.
+                    // One marker is added per store, in store order, titled with the store label.
+                    // The info-window lookup below depends on that order.
                     MapsInitializer.initialize(mContext);
                     for (int i = 0; i < stores.size(); i++) {
                         markers.add(mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.store_annotation)).position(new LatLng(stores.get(i).getLat(), stores.get(i).getLng()))
@@ -111,11 +111,10 @@ public class StoreMapFragment extends SupportMapFragment {
 
                         @Override
                         public void onInfoWindowClick(Marker marker) {
-                            String title = marker.getTitle();
                             for (int i = 0; i < stores.size(); i++) {
-                                // Stores are matched to the marker by label, ignoring case. With
-                                // duplicate labels, the first store in the list is opened.
-                                if (stores.get(i).getLabel().equalsIgnoreCase(title)) {
+                                // Markers are added in store order, so the tapped marker's index
+                                // is its store's, whatever the labels.
+                                if (markers.get(i).equals(marker)) {
                                     UiUtils.sendEventStats(getResources().getString(R.string.pathLaunchStoreLocator),
                                             getResources().getString(R.string.eventStoreDescriptionSeen), null);
 
@@ -151,8 +150,9 @@ public class StoreMapFragment extends SupportMapFragment {
             builder.include(markers.get(i).getPosition());
         }
 
-        // At least one marker is required, because LatLngBounds.Builder.build() throws
-        // IllegalStateException when nothing was included.
+        // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included, so
+        // a map without stores is left as it is.
+        if (markers.isEmpty()) return;
         LatLngBounds bounds = builder.build();
         // Padding in pixels kept between the outermost markers and the map edges.
         int padding = 60;

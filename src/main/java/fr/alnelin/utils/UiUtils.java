@@ -408,6 +408,7 @@ public class UiUtils {
     		int cachedelay = UiUtils.getCacheDelay(configCursor);
     		// A missing file always needs downloading, whatever the delay.
     		if(! f.isFile()) {
+    			configCursor.close();
     			return true;
     		}
     		else { //If file already exists, then check the delay
@@ -420,6 +421,7 @@ public class UiUtils {
     	        Long currentTime = System.currentTimeMillis();
     	        //If current time is after (local file timestamp + maximum allowed age in cache for this resource)
     	        if( (lastmodified + MAXFILEAGE)<currentTime) {
+    				configCursor.close();
     				return true;
     	        }
     		}
@@ -429,17 +431,21 @@ public class UiUtils {
     }
 
     public static int staticDownload(String url, File file) {
+		HttpURLConnection http = null;
 		try {
 			URL httpUrl = new URL(url);
-			HttpURLConnection http = (HttpURLConnection) httpUrl.openConnection();
+			http = (HttpURLConnection) httpUrl.openConnection();
 			http.setDoInput(true);
 			// Only connecting is bounded to 10 seconds. An HTTP error status makes getInputStream
 			// throw, which gives DOWNLOAD_ERROR.
 			http.setConnectTimeout(10000);	// 10 seconds at most
 			http.connect();
 			InputStream input = http.getInputStream();
-			copyFile(input, file);
-			http.disconnect();
+			// A copy that fails part way leaves no truncated file behind.
+			if (copyFile(input, file) != DOWNLOAD_SUCCES) {
+				file.delete();
+				return DOWNLOAD_ERROR;
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
             return DOWNLOAD_ERROR;
@@ -452,18 +458,21 @@ public class UiUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
             return DOWNLOAD_ERROR;
+		} finally {
+			if (http != null) http.disconnect();
 		}
 		return DOWNLOAD_SUCCES;
     }
 
 	/**
-	 * Overwrites destFile in 1024-byte chunks and closes the input stream on success, so callers
-	 * must not reuse it afterwards.
+	 * Overwrites destFile in 1024-byte chunks and closes both streams, so callers must not reuse
+	 * the input stream afterwards.
 	 */
 	public static int copyFile(InputStream in, File destFile) {
 		byte[] buffer = new byte[1024];
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(destFile);
+			out = new FileOutputStream(destFile);
 		    while (true) {
 		        int count = in.read(buffer);
 		        if (count == -1)
@@ -476,6 +485,12 @@ public class UiUtils {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				in.close();
+				if (out != null) out.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
             return DOWNLOAD_ERROR;
 		}
         return DOWNLOAD_SUCCES;

@@ -90,8 +90,11 @@ public class VideoCategoriesFragment extends Fragment {
         loading.setVisibility(View.VISIBLE);
 
         // Reset so that a recreated view fetches again from the first category instead of
-        // continuing a previous chain.
+        // continuing a previous chain, pairs its tabs with its own groups and starts on page 0.
         index_categ = 0;
+        categs_groups.clear();
+        filter_categs_for_each_category.clear();
+        current_category = 0;
 
         // Get and load categories list from web service
         String link = UiUtils.getLinkFromConfig(mContext, "VideoPath") + this.getResources().getString(R.string.videos_categories);
@@ -155,6 +158,7 @@ public class VideoCategoriesFragment extends Fragment {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 link, succesListener, errorListener);
+        stringRequest.setTag(this);
 
 
         queue.add(stringRequest);
@@ -223,12 +227,24 @@ public class VideoCategoriesFragment extends Fragment {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 link, succesListener, errorListener);
+        stringRequest.setTag(this);
 
 
         queue.add(stringRequest);
 
 
     } // end of request2()
+
+
+    /**
+     * Requests still in flight when the view goes are cancelled, so none answers a detached
+     * fragment; a new view requests again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        VolleySingleton.getInstance(mContext).getRequestQueue().cancelAll(this);
+    }
 
 
     /*
@@ -295,6 +311,8 @@ public class VideoCategoriesFragment extends Fragment {
             sv.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
+                    // Nothing to restore before the content is loaded.
+                    if (filter_categs_for_each_category.isEmpty()) return false;
                     // Only the current tab's filter selection is cleared. The other tabs keep
                     // theirs.
                     for (int i = 0; i < categs.nrItems; ++i) {
@@ -312,6 +330,8 @@ public class VideoCategoriesFragment extends Fragment {
             sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    // Nothing to search before the content is loaded.
+                    if (filter_categs_for_each_category.isEmpty()) return true;
                     // Reinitialize filter if search comes after filter
                     inSearchMode = true;
 
@@ -350,10 +370,11 @@ public class VideoCategoriesFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.filter_videos:
+                if (filter_categs_for_each_category.isEmpty()) break;
 
                 // The dialog lists the current group's filter categories and pre-checks the
-                // indices stored for this tab. Both lists are indexed by current_category, so the
-                // content must already be loaded.
+                // indices stored for this tab. Both lists are indexed by current_category, so
+                // nothing opens before the content is loaded.
                 new MaterialDialog.Builder(mContext)
                         .title(mContext.getResources().getString(R.string.filter_categs_title))
                         .items(categs_groups.get(current_category).getFilterCategs())

@@ -232,6 +232,20 @@ public class CatalogTest {
 	}
 
 	/** Opened first with the server down, the index can't be read: it shows empty, then fills once the server is back. */
+	/** An entry without a page number adds no row; the thumbnails still go to their own rows. */
+	@Test
+	public void aSummaryEntryWithoutAPageNumberLeavesTheOtherThumbnailsInPlace() {
+		CatalogActivity activity = open(0);
+		AppHarness.server().put("/kta/config/Summary.xml", "<grp lib=\"Catalogue Printemps\"><goto lib=\"Sommaire\" page=\"i\" img=\"0000\"/>"
+				+ "<goto lib=\"Le salon\" page=\"1\" img=\"0001\"/><goto lib=\"Le jardin\" page=\"3\" img=\"0003\"/></grp>");
+		press(activity, "summary_btn");
+		final SummaryScroll scroll = (SummaryScroll) object("summaryScroll");
+		AppHarness.waitUntil("the thumbnails show", () -> scroll.getChildCount() == 2
+				&& ((ImageView) ((ViewGroup) scroll.getChildAt(1)).getChildAt(2)).getDrawable() != null);
+		assertEquals(3, ((SummaryRow) scroll.getChildAt(1)).getPageNr());
+		assertNotNull(((ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(2)).getDrawable());
+	}
+
 	@Test
 	public void anIndexThatCantBeReadShowsEmptyAndFillsLater() {
 		CatalogActivity activity = open(0);
@@ -250,6 +264,7 @@ public class CatalogTest {
 	@Test
 	public void aWordListsItsPagesWithTheTextAroundItAndARowOpensItsPage() {
 		CatalogActivity activity = open(0);
+		AppHarness.server().put("/kta/txt/0001.txt", "Le salon.\nCanapé trois places en lin lavé, coussins déhoussables.");
 		search("chaise");
 		SearchScroll results = waitForResults(3);
 		assertTrue(catalog().getIsInSearch());
@@ -273,6 +288,11 @@ public class CatalogTest {
 		search("armoire");
 		results = waitForResults(0);
 		assertEquals(activity.getString(R.string.search_no_result), text(results.getChildAt(0)));
+
+		// the first listed page's text lacks the word: no row for it, and no message above the others
+		search("table");
+		results = waitForResults(3);
+		assertEquals(activity.getString(R.string.page_number) + "2", text(results.getSearchRows().get(0).getChildAt(1)));
 
 		search("chaise");
 		results = waitForResults(3);

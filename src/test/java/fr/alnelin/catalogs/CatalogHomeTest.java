@@ -107,9 +107,12 @@ public class CatalogHomeTest {
 		for (String name : new String[] { "summary_list.xml", "printemps" + extension, "maison" + extension }) {
 			Files.copy(new File("stubs/content/catalogs", name).toPath(), new File(folder, name).toPath());
 		}
+		// the list is due for a refresh, which fails
+		new File(folder, "summary_list.xml").setLastModified(0);
 		AppHarness.server().setDown(true);
 
 		TwoWayGridView grid = openCatalogHome(start);
+		assertTrue(AppHarness.server().requests().contains("GET /catalogs/summary_list.xml"));
 
 		assertTrue(AppHarness.server().requests().contains("GET /catalogs/maison" + extension));
 		assertEquals(0x8B1A3A, colour(image(grid, 0)));

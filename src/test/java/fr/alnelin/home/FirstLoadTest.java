@@ -129,6 +129,30 @@ public class FirstLoadTest {
 		assertEquals(3, column(outdated, "stores", "storeid").size());
 	}
 
+	/** A stale config or store list whose refresh fails stays in use, and Start opens on it. */
+	@Test
+	public void aStaleConfigOrStoreListIsKeptWhenItsRefreshFails() {
+		AppHarness.server().reset();
+		String stale = "<platform name=\"android\"><xmlcachedelay>0</xmlcachedelay><minversion>0</minversion><currentVersion>0</currentVersion></platform>";
+		AppHarness.server().put("/config.xml", config(stale, "<task type=\"webView\" tag=\"1\" title=\"Accueil\"></task>"));
+		assertEquals(Start.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+
+		AppHarness.server().setDown(true);
+		FirstLoad offline = launch();
+		assertEquals("Accueil", UiUtils.getTaskFromConfig(offline, "webView").getTitle());
+		assertEquals(3, column(offline, "stores", "storeid").size());
+		assertEquals(Start.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+
+		// the config refreshes, its store link does not answer
+		AppHarness.server().reset();
+		AppHarness.server().put("/config.xml", config(stale, "<task type=\"webView\" tag=\"1\" title=\"Maison\"></task>")
+				.replace("/stores.xml", "/gone.xml"));
+		FirstLoad storesGone = launch();
+		assertEquals("Maison", UiUtils.getTaskFromConfig(storesGone, "webView").getTitle());
+		assertEquals(3, column(storesGone, "stores", "storeid").size());
+		assertEquals(Start.class.getName(), shadowOf(storesGone).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** A new version's first launch starts from an empty provider; later launches keep the fresh config. */
 	@Test
 	public void aNewVersionStartsAfreshOnceThenKeepsItsConfig() throws Exception {

@@ -4,6 +4,7 @@ import static fr.alnelin.AppHarness.nextActivity;
 import static fr.alnelin.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import fr.alnelin.AppHarness;
 import fr.alnelin.R;
+import fr.alnelin.config.ConfigProvider;
 import fr.alnelin.home.Start;
 
 import java.util.ArrayList;
@@ -113,7 +116,7 @@ public class StoreLocatorTest {
 		assertEquals("Lyon Bellecour", text(detail, R.id.title_text));
 	}
 
-	/** Without the permission nor a fix the list keeps the file order; once granted, the first fix sorts it on the distance tab. */
+	/** Without the permission nor a fix the list keeps the file order; once denied, the next list explains before asking; the first fix sorts it. */
 	@Test
 	public void listWaitsForPermissionAndFirstFix() {
 		Start start = AppHarness.startApp();
@@ -124,14 +127,38 @@ public class StoreLocatorTest {
 				Arrays.asList(shadowOf(list).getLastRequestedPermission().requestedPermissions));
 		assertEquals(Arrays.asList("Paris Opéra", "Lyon Bellecour", "Genève Rive"), rows(list, R.id.store_title));
 
+		shadowOf(list.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		clickMenu(start.toolbar, R.id.storeList);
+		list = nextActivity(start, StoreListActivity.class);
+		AppHarness.idle();
+		assertEquals(list.getString(R.string.permission_location_rationale), text(list, android.support.design.R.id.snackbar_text));
+		assertNull(shadowOf(list).getLastRequestedPermission());
+		list.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+				Arrays.asList(shadowOf(list).getLastRequestedPermission().requestedPermissions));
+
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		list.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(46.2044, 6.1432));
 		AppHarness.idle();
 		assertEquals(46.2044, list.mLocation.getLatitude(), 1e-9);
-		list.findViewById(R.id.location_text).performClick();
 		assertEquals(Arrays.asList("Genève Rive", "Lyon Bellecour", "Paris Opéra"), rows(list, R.id.store_title));
+	}
+
+	/** A config without stores shows the map with no marker, uncentred. */
+	@Test
+	public void aMapWithoutStoresShowsNoMarker() {
+		Start start = AppHarness.startApp();
+		start.getContentResolver().delete(Uri.withAppendedPath(ConfigProvider.ContentProviderHelper.CONTENT_URI, "stores"), null, null);
+		AppHarness.openDrawerEntry(start, "storelocator");
+		StoreMapFragment fragment = (StoreMapFragment) start.getSupportFragmentManager().findFragmentByTag("storeMapFragment");
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		waitUntil("the map", () -> map[0] != null);
+		AppHarness.idle();
+		assertEquals(0, map[0].getMarkers().size());
+		assertNull(map[0].getCameraUpdate());
 	}
 
 	/** J10: texts and served photo; call by SIM state; directions with and without Maps; share. */

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 
 import fr.alnelin.AppHarness;
 import fr.alnelin.R;
 import fr.alnelin.home.Start;
+import fr.volleycache.VolleySingleton;
 
 
 import org.junit.Test;
@@ -132,6 +134,29 @@ public class VideoTest {
 		tabs.getChildAt(2).performClick();
 		AppHarness.idle();
 		assertEquals(2, player.pager.getCurrentItem());
+	}
+
+	/** Before its categories arrive, the screen's filter, search and close do nothing, and it can be left. */
+	@Test
+	public void theScreenWaitsForItsCategoriesAndCanBeLeftBeforeThem() {
+		Start start = AppHarness.startApp();
+		// a slow network: the requests wait in the queue
+		RequestQueue queue = VolleySingleton.getInstance(start).getRequestQueue();
+		queue.stop();
+		AppHarness.openDrawerEntry(start, "videocontroller");
+		VideoCategoriesFragment f = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
+		shadowOf(start).clickMenuItem(R.id.filter_videos);
+		f.sv.setQuery("soupe", true);
+		f.sv.setQuery("", false);
+		f.sv.setIconified(true);
+		AppHarness.idle();
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof MaterialDialog));
+
+		AppHarness.openDrawerEntry(start, "webView");
+		queue.start();
+		long end = System.currentTimeMillis() + 2000;
+		waitUntil("the requests had time to answer", () -> System.currentTimeMillis() > end);
+		assertNull(f.pager);
 	}
 
 	static VideoCategoryFragment pageOf(VideoCategoriesFragment f, int categoryId) {

@@ -472,14 +472,16 @@ public class GoToSummaryAction extends AbstractAction {
 						// built in both image-loading loops.
 						formatedi=String.format(Locale.US, "%04d",target.getCatalogInfo().getOffset() + pagecatalog);
 						f = new File(folder, formatedi + target.getCatalogInfo().getImgDiapoExtension());// si le fichier n'existe pas : a telecharger
-						// Missing or empty files are queued for download.
+						// Missing or empty files are queued for download. Rows are queued by the
+						// child index that addChild below gives them, since entries that add no
+						// row leave list and child indices apart.
 						if(!(f.isFile() && f.length() > 0)){
 							fileToDwnd.add(formatedi);
-							posForChildrenToDwnd.add(i);
+							posForChildrenToDwnd.add(summaryScroll.getChildCount());
 						}
 						// Every page row is queued for loading, including those still being
 						// downloaded, so that all thumbnails are set once the downloads end.
-						posForChildrenToLoadFromUri.add(i);
+						posForChildrenToLoadFromUri.add(summaryScroll.getChildCount());
 						image.layout(0, 0, diapoWidth, diapoHeight);
 						// The image must stay the third child, after the title and the page
 						// number, because the loaders and the close path read it with
@@ -532,8 +534,7 @@ public class GoToSummaryAction extends AbstractAction {
 			for (int i = 0; i < posForChildrenToLoadFromUri.size(); i++) {
 				final String formatedi;
 				File f;
-				// getChildAt uses the list index, so this relies on every list entry having added
-				// exactly one child to summaryScroll, in list order.
+				// The queued positions are child indices of summaryScroll.
 				String pipo=String.format(Locale.US, "%04d",((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getPageNr() + target.getCatalogInfo().getOffset());
 				formatedi=pipo;
 				f=new File(folder.getPath(), formatedi + target.getCatalogInfo().getImgDiapoExtension());

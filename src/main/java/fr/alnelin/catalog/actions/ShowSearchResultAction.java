@@ -473,7 +473,7 @@ public class ShowSearchResultAction extends AbstractAction {
 	/**
 	 * Builds one result row for page posPages of w at list position rowNumber. isPl marks a plural
 	 * row. No row is added when the page text is empty or the word is not in it. The no-result
-	 * message appears only if the scroll is still empty afterwards.
+	 * message appears only if the scroll is still empty afterwards, until a row comes.
 	 */
 	public static void loadSearchResults(SearchItem w, int posPages, int rowNumber, boolean isPl) {
 
@@ -712,6 +712,9 @@ public class ShowSearchResultAction extends AbstractAction {
 					}
 				
 					row.addView(image);
+				// The first row replaces a no-result message that an earlier page without the
+				// word left.
+				if (searchScroll.getSearchRows().size() == 1) searchScroll.removeAllViews();
 				searchScroll.addChild(row);
 
 				row.setBackgroundDrawable(catalog.getContext().getResources().getDrawable(R.drawable.round_corners_background_gray1));
