@@ -151,14 +151,10 @@ public class StoreLocatorTest {
 	public void aMapWithoutStoresShowsNoMarker() {
 		Start start = AppHarness.startApp();
 		start.getContentResolver().delete(Uri.withAppendedPath(ConfigProvider.ContentProviderHelper.CONTENT_URI, "stores"), null, null);
-		AppHarness.openDrawerEntry(start, "storelocator");
-		StoreMapFragment fragment = (StoreMapFragment) start.getSupportFragmentManager().findFragmentByTag("storeMapFragment");
-		final GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		waitUntil("the map", () -> map[0] != null);
+		GoogleMap map = openMapReady(start);
 		AppHarness.idle();
-		assertEquals(0, map[0].getMarkers().size());
-		assertNull(map[0].getCameraUpdate());
+		assertEquals(0, map.getMarkers().size());
+		assertNull(map.getCameraUpdate());
 	}
 
 	/** J10: texts and served photo; call by SIM state; directions with and without Maps; share. */
@@ -210,12 +206,19 @@ public class StoreLocatorTest {
 
 	/** Opens the store locator from the drawer and returns its map once the markers are on it. */
 	private static GoogleMap openMap(Start start) {
+		final GoogleMap map = openMapReady(start);
+		waitUntil("markers on the map", () -> map.getCameraUpdate() != null);
+		return map;
+	}
+
+	/** Opens the store locator from the drawer and returns its map once it is ready. */
+	private static GoogleMap openMapReady(Start start) {
 		AppHarness.openDrawerEntry(start, "storelocator");
 		StoreMapFragment fragment = (StoreMapFragment) start.getSupportFragmentManager().findFragmentByTag("storeMapFragment");
 		SupportMapFragment child = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
 		final GoogleMap[] map = new GoogleMap[1];
 		child.getMapAsync(m -> map[0] = m);
-		waitUntil("markers on the map", () -> map[0] != null && map[0].getCameraUpdate() != null);
+		waitUntil("the map", () -> map[0] != null);
 		return map[0];
 	}
 
