@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.google.android.gms.analytics.Tracker;
-
 import fr.alnelin.home.Start;
 import fr.alnelin.storelocator.StoreDetailActivity;
 
@@ -30,8 +28,7 @@ public class StatisticsTest {
 		Robolectric.buildActivity(StoreDetailActivity.class, detail).setup().get().findViewById(R.id.share).performClick();
 
 		List<String> hits = new ArrayList<String>();
-		Tracker tracker = AlnelinApplication.getInstance().getTracker();
-		for (Map<String, String> hit : tracker.getHits()) {
+		for (Map<String, String> hit : AlnelinApplication.getInstance().getTracker().getHits()) {
 			assertEquals("UA-00000000-1", hit.get("&tid"));
 			hits.add(hit.get("&t") + " " + ("event".equals(hit.get("&t")) ? hit.get("&ec") + " " + hit.get("&ea") : hit.get("&cd")));
 		}

@@ -231,7 +231,6 @@ public class CatalogTest {
 		assertEquals(0, catalog().getCurrentPage());
 	}
 
-	/** Opened first with the server down, the index can't be read: it shows empty, then fills once the server is back. */
 	/** An entry without a page number adds no row; the thumbnails still go to their own rows. */
 	@Test
 	public void aSummaryEntryWithoutAPageNumberLeavesTheOtherThumbnailsInPlace() {
@@ -246,6 +245,7 @@ public class CatalogTest {
 		assertNotNull(((ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(2)).getDrawable());
 	}
 
+	/** Opened first with the server down, the index can't be read: it shows empty, then fills once the server is back. */
 	@Test
 	public void anIndexThatCantBeReadShowsEmptyAndFillsLater() {
 		CatalogActivity activity = open(0);

@@ -53,8 +53,7 @@ public class CatalogHomeTest {
 	}
 
 	static int colour(ImageView image) {
-		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		return bitmap.getPixel(0, 0) & 0xFFFFFF;
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
 	}
 
 	@Test

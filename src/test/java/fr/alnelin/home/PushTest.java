@@ -49,9 +49,9 @@ public class PushTest {
 	}
 
 	/** Waits until the push server got a request starting with that text, and returns it. */
-	static String pushRequest(String start) {
-		AppHarness.waitUntil(start, () -> AppHarness.server().requests().stream().anyMatch(r -> r.startsWith(start)));
-		return AppHarness.server().requests().stream().filter(r -> r.startsWith(start)).findFirst().get();
+	static String pushRequest(String prefix) {
+		AppHarness.waitUntil(prefix, () -> AppHarness.server().requests().stream().anyMatch(r -> r.startsWith(prefix)));
+		return AppHarness.server().requests().stream().filter(r -> r.startsWith(prefix)).findFirst().get();
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class PushTest {
 		assertFalse(prefs().contains("registration_id"));
 	}
 
-	/** J7: GCM's broadcast, as Play services sends it, is notified; the notification's tap opens Start, which shows the message. */
+	/** GCM's broadcast, as Play services sends it, is notified; the notification's tap opens Start, which shows the message. */
 	@Test
 	public void aPushedMessageIsNotifiedAndItsTapShowsIt() throws Exception {
 		installPlayServices();

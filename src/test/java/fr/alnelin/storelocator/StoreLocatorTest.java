@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StoreLocatorTest {
 
-	/** J8: one marker per served store, centred on them (again by the menu); an info-window tap opens the detail. */
+	/** One marker per served store, centred on them (again by the menu); an info-window tap opens the detail. */
 	@Test
 	public void mapShowsStoresAndOpensDetail() {
 		Start start = AppHarness.startApp();
@@ -84,7 +84,7 @@ public class StoreLocatorTest {
 		assertEquals("Lyon Bellecour", text(nextActivity(start, StoreDetailActivity.class), R.id.title_text));
 	}
 
-	/** J9: the list by distance from the device, by name, narrowed by the search box, then a tap opens the detail. */
+	/** The list by distance from the device, by name, narrowed by the search box, then a tap opens the detail. */
 	@Test
 	public void listSortsFiltersAndOpensDetail() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -157,7 +157,7 @@ public class StoreLocatorTest {
 		assertNull(map.getCameraUpdate());
 	}
 
-	/** J10: texts and served photo; call by SIM state; directions with and without Maps; share. */
+	/** Texts and served photo; call by SIM state; directions with and without Maps; share. */
 	@Test
 	public void detailShowsStoreAndSendsIntents() {
 		Start start = AppHarness.startApp();

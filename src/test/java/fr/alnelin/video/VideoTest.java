@@ -37,16 +37,16 @@ public class VideoTest {
 
 	static final String CAT1 = "http://localhost:8765/video/cat1//video01/";
 
-	/** J11: a tab per category, its grid, search, filter, and a tap opens the player. */
+	/** A tab per category, its grid, search, filter, and a tap opens the player. */
 	@Test
 	public void categoriesTabsGridSearchFilterAndPlayer() {
 		Start start = AppHarness.startApp();
 		AppHarness.openDrawerEntry(start, "videocontroller");
-		final VideoCategoriesFragment f = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
-		VideoCategoryFragment page = pageOf(f, 1);
+		final VideoCategoriesFragment fragment = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
+		VideoCategoryFragment page = pageOf(fragment, 1);
 		GridView grid = page.grid;
 
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) f.v.findViewById(R.id.tabs)).getChildAt(0);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) fragment.v.findViewById(R.id.tabs)).getChildAt(0);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals("Cuisine", ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Jardin", ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(1)).getText().toString());
@@ -58,11 +58,11 @@ public class VideoTest {
 		assertEquals("Soupe de potiron\n3 vidéos", titleAt(grid, 0));
 
 		// search by title (and titleM), then a search that finds nothing
-		f.sv.setQuery("POMMES", true);
+		fragment.sv.setQuery("POMMES", true);
 		AppHarness.idle();
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("Tarte aux pommes\n2 vidéos", titleAt(grid, 0));
-		f.sv.setQuery("crêpe", true);
+		fragment.sv.setQuery("crêpe", true);
 		AppHarness.idle();
 		assertNull(grid.getAdapter());
 		assertEquals(View.VISIBLE, page.no_results.getVisibility());
@@ -79,7 +79,7 @@ public class VideoTest {
 		AppHarness.idle();
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Salade niçoise\n1 vidéo", titleAt(grid, 1));
-		assertEquals("", f.sv.getQuery().toString());
+		assertEquals("", fragment.sv.getQuery().toString());
 		// reopened, it keeps the choice
 		assertArrayEquals(new Integer[] { 1 }, openFilter(start).getSelectedIndices());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -92,13 +92,13 @@ public class VideoTest {
 		assertTrue(AppHarness.server().requests().contains("GET /video/cat1//video03/video03.xml"));
 	}
 
-	/** J12: a page per video on its URL; next/previous move the pager, the left page pauses. */
+	/** A page per video on its URL; next/previous move the pager, the left page pauses. */
 	@Test
 	public void playerPagesNextPreviousAndPause() {
 		Start start = AppHarness.startApp();
 		AppHarness.openDrawerEntry(start, "videocontroller");
-		VideoCategoriesFragment f = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
-		GridView grid = pageOf(f, 1).grid;
+		VideoCategoriesFragment fragment = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
+		GridView grid = pageOf(fragment, 1).grid;
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		final PlayVideo player = AppHarness.nextActivity(start, PlayVideo.class);
 		waitUntil("player pages", () -> player.pager != null && PlayVideo.VideoFragmentDataMapping.getFragmentById("video_viewpager_fragment1") != null
@@ -144,11 +144,11 @@ public class VideoTest {
 		RequestQueue queue = VolleySingleton.getInstance(start).getRequestQueue();
 		queue.stop();
 		AppHarness.openDrawerEntry(start, "videocontroller");
-		VideoCategoriesFragment f = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
+		VideoCategoriesFragment fragment = (VideoCategoriesFragment) start.getSupportFragmentManager().findFragmentByTag("videoCategoriesFragment");
 		shadowOf(start).clickMenuItem(R.id.filter_videos);
-		f.sv.setQuery("soupe", true);
-		f.sv.setQuery("", false);
-		f.sv.setIconified(true);
+		fragment.sv.setQuery("soupe", true);
+		fragment.sv.setQuery("", false);
+		fragment.sv.setIconified(true);
 		AppHarness.idle();
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof MaterialDialog));
 
@@ -156,13 +156,13 @@ public class VideoTest {
 		queue.start();
 		long end = System.currentTimeMillis() + 2000;
 		waitUntil("the requests had time to answer", () -> System.currentTimeMillis() > end);
-		assertNull(f.pager);
+		assertNull(fragment.pager);
 	}
 
-	static VideoCategoryFragment pageOf(VideoCategoriesFragment f, int categoryId) {
+	static VideoCategoryFragment pageOf(VideoCategoriesFragment fragment, int categoryId) {
 		waitUntil("video grid", () -> {
 			VideoCategoryFragment page = (VideoCategoryFragment) VideoCategoriesFragment.FragmentDataMapping.getFragmentById("viewpager_fragment" + categoryId);
-			return f.pager != null && page != null && page.mContext == f.mContext && page.grid.getAdapter() != null;
+			return fragment.pager != null && page != null && page.mContext == fragment.mContext && page.grid.getAdapter() != null;
 		});
 		return (VideoCategoryFragment) VideoCategoriesFragment.FragmentDataMapping.getFragmentById("viewpager_fragment" + categoryId);
 	}

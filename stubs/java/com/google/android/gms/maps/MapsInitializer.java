@@ -3,6 +3,8 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public final class MapsInitializer {
 
 	private MapsInitializer() {
@@ -10,6 +12,6 @@ public final class MapsInitializer {
 
 	/** Returns 0 (ConnectionResult.SUCCESS). */
 	public static int initialize(Context context) {
-		return 0;
+		return ConnectionResult.SUCCESS;
 	}
 }
