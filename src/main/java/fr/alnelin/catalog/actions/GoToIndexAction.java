@@ -51,7 +51,7 @@ public class GoToIndexAction extends AbstractAction {
 	ArrayList<Integer> mSeparatorsSet = new ArrayList<Integer>();
 	List<String> mData = new ArrayList<String>();
 	Map<Integer, ArrayList<Integer>> mPages = new HashMap<Integer, ArrayList<Integer>>();
-	public static ManageIndexFile obj;
+	public static ManageIndexFile indexFileManager;
 	int summary_btn_height=0;
 
 	private static final String TAG="GoToIndexAction";
@@ -87,7 +87,7 @@ public class GoToIndexAction extends AbstractAction {
 				mainQue.addItemToQueue(abstractAction);
 			}
 
-			actions = ActionManager.getInstance().getAction("indexAZ", null, (AbstractContainer) getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
+			actions = ActionManager.getInstance().getAction("indexAZ", null, getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
 			for (AbstractAction abstractAction : actions) {
 				mainQue.addItemToQueue(abstractAction);
 			}
@@ -120,7 +120,7 @@ public class GoToIndexAction extends AbstractAction {
 				mainQue.addItemToQueue(abstractAction);
 			}
 
-			actions = ActionManager.getInstance().getAction("indexAZ", null, (AbstractContainer) getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
+			actions = ActionManager.getInstance().getAction("indexAZ", null, getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
 			for (AbstractAction abstractAction : actions) {
 				mainQue.addItemToQueue(abstractAction);
 			}
@@ -145,7 +145,7 @@ public class GoToIndexAction extends AbstractAction {
 				mainQue.addItemToQueue(abstractAction);
 			}
 
-			actions = ActionManager.getInstance().getAction("indexAZ", null, (AbstractContainer) getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
+			actions = ActionManager.getInstance().getAction("indexAZ", null, getInitiatorObject(), target.getInternalId(), "indexAZ", false, paramsObject);
 			for (AbstractAction abstractAction : actions) {
 				mainQue.addItemToQueue(abstractAction);
 			}
@@ -247,7 +247,7 @@ public class GoToIndexAction extends AbstractAction {
 			DwnIndexFiles dwnIndexFiles = new DwnIndexFiles();
 
 			// Execute the thread
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				dwnIndexFiles.execute(target.getContext());
 			} else {
 				dwnIndexFiles.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, target.getContext());
@@ -528,7 +528,7 @@ public class GoToIndexAction extends AbstractAction {
 		protected Void doInBackground(Context... params) {
 
 			// The shared static loader is replaced on each download.
-			obj = new ManageIndexFile(target);
+			indexFileManager = new ManageIndexFile(target);
 
 			downloadIndexFile = false;
 
@@ -544,10 +544,10 @@ public class GoToIndexAction extends AbstractAction {
 			}
 
 			//download index file
-			obj.downloadIndexFile(target, target.getCatalogInfo().getUrlIndex());
+			indexFileManager.downloadIndexFile(target, target.getCatalogInfo().getUrlIndex());
 
 			//download get text
-			obj.downloadGetTextFile(target, target.getCatalogInfo().getUrlGetTextFile());
+			indexFileManager.downloadGetTextFile(target, target.getCatalogInfo().getUrlGetTextFile());
 
 			return null;
 		}
@@ -564,7 +564,7 @@ public class GoToIndexAction extends AbstractAction {
 
 			if(downloadIndexFile){
 				//load index file
-				obj.loadIndexFile(target, target.getCatalogInfo().getFirstPage(), target.getCatalogInfo().getPagesNr(), target.getCatalogInfo().getOffset());
+				indexFileManager.loadIndexFile(target, target.getCatalogInfo().getFirstPage(), target.getCatalogInfo().getPagesNr(), target.getCatalogInfo().getOffset());
 			}
 
 			setIndexContent();

@@ -70,7 +70,7 @@ public class GoToLastPageAction extends AbstractAction
 			}
 
 			// Third : Once the flip finished, call the last page again.
-			actions = ActionManager.getInstance().getAction("lastPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("lastPage", null, getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);
@@ -97,7 +97,7 @@ public class GoToLastPageAction extends AbstractAction
 			}
 
 			// Third : Once the zoom ended, call the last page again.
-			actions = ActionManager.getInstance().getAction("lastPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("lastPage", null, getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);
@@ -183,7 +183,7 @@ public class GoToLastPageAction extends AbstractAction
 			}
 
 			// Third : Once back, call the last page again.
-			actions = ActionManager.getInstance().getAction("lastPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("lastPage", null, getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);
@@ -212,7 +212,7 @@ public class GoToLastPageAction extends AbstractAction
 			}
 
 			// Third : Once back, call the last page again.
-			actions = ActionManager.getInstance().getAction("lastPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("lastPage", null, getInitiatorObject(), catalog.getInternalId(), "lastPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);

@@ -68,7 +68,7 @@ public class GoToNextPageAction extends AbstractAction
 			}
 
 			// Third : Once the flip finished, call the next page again.
-			actions = ActionManager.getInstance().getAction("nextPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "nextPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("nextPage", null, getInitiatorObject(), catalog.getInternalId(), "nextPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);
@@ -95,7 +95,7 @@ public class GoToNextPageAction extends AbstractAction
 			}
 
 			// Third : Once the zoom ended, call the next page again.
-			actions = ActionManager.getInstance().getAction("nextPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "nextPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("nextPage", null, getInitiatorObject(), catalog.getInternalId(), "nextPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);

@@ -70,7 +70,7 @@ public class GoToPrevPageAction extends AbstractAction
 			}
 
 			// Third : Once the flip finished, call the previous page again.
-			actions = ActionManager.getInstance().getAction("prevPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "prevPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("prevPage", null, getInitiatorObject(), catalog.getInternalId(), "prevPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);
@@ -97,7 +97,7 @@ public class GoToPrevPageAction extends AbstractAction
 			}
 
 			// Third : Once the zoom ended, call the previous page again.
-			actions = ActionManager.getInstance().getAction("prevPage", null, (AbstractContainer) getInitiatorObject(), catalog.getInternalId(), "prevPage", false,paramsObject);
+			actions = ActionManager.getInstance().getAction("prevPage", null, getInitiatorObject(), catalog.getInternalId(), "prevPage", false,paramsObject);
 			for ( AbstractAction abstractAction : actions )
 			{
 				mainQue.addItemToQueue(abstractAction);

@@ -89,7 +89,7 @@ public class GoToSummaryAction extends AbstractAction {
 			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("doNothing", null, null, target.getInternalId(), "doNothing",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
-			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, (AbstractContainer)getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
+			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
 			mainQue.startQueue();
@@ -130,7 +130,7 @@ public class GoToSummaryAction extends AbstractAction {
 			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("doNothing", null, null, target.getInternalId(), "doNothing",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
-			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, (AbstractContainer)getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
+			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
 			mainQue.startQueue();
@@ -144,7 +144,7 @@ public class GoToSummaryAction extends AbstractAction {
 			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("doNothing", null, null, target.getInternalId(), "doNothing",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
-			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, (AbstractContainer)getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
+			for (AbstractAction abstractAction : ActionManager.getInstance().getAction("goToSummary", null, getInitiatorObject(), target.getInternalId(), "goToSummary",false,paramsObject )) {
 				mainQue.addItemToQueue(abstractAction);
 			}
 			mainQue.startQueue();
@@ -159,7 +159,7 @@ public class GoToSummaryAction extends AbstractAction {
 			target.setIsInIndexAZ(false);
 			// A visibility of 0 is View.VISIBLE. If the index panel is not visible, the search is
 			// closed instead.
-			if (((Activity)target.getContext()).findViewById(R.id.fl_index).getVisibility()==0) {
+			if (((Activity)target.getContext()).findViewById(R.id.fl_index).getVisibility()==View.VISIBLE) {
 				((Activity)target.getContext()).findViewById(R.id.fl_index).setVisibility(View.GONE);
 				//on redemmare le dwnd all
 				if ("y".equals(target.getCatalogInfo().getDwndAll())){
@@ -361,8 +361,7 @@ public class GoToSummaryAction extends AbstractAction {
 				}
 
 				/** Create handler to handle XML Tags */
-				SummaryHandler myExampleHandler = new SummaryHandler();
-				xr.setContentHandler(myExampleHandler);
+				xr.setContentHandler(new SummaryHandler());
 				xr.parse(new InputSource((summaryFile.toURL().openStream())));
 			}
 			catch(Exception e) {}
@@ -449,7 +448,7 @@ public class GoToSummaryAction extends AbstractAction {
 						// The title fills the top three quarters of diapoHeight and the page
 						// number fills the last quarter, both to the right of the image. For
 						// example, diapoHeight 100 gives 0–75 and 75–100.
-						listTitle.measure(View.MeasureSpec.makeMeasureSpec((int)row.getObjectWidth()-newXPos*2-diapoWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)diapoHeight*3/4, View.MeasureSpec.EXACTLY));
+						listTitle.measure(View.MeasureSpec.makeMeasureSpec((int)row.getObjectWidth()-newXPos*2-diapoWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(diapoHeight*3/4, View.MeasureSpec.EXACTLY));
 						listTitle.layout(diapoWidth+newXPos, 0, (int)row.getObjectWidth()-newXPos*2, diapoHeight*3/4);
 						listTitle.setGravity(Gravity.CENTER_VERTICAL| Gravity.LEFT);
 						listTitle.setTextColor(Color.WHITE);
@@ -459,7 +458,7 @@ public class GoToSummaryAction extends AbstractAction {
 						row.addView(listTitle);
 						TextView pageNumber = new TextView(target.getContext()); 
 						pageNumber.setText(((Activity)target.getContext()).getResources().getString(R.string.page_number)+pagenumber);
-						pageNumber.measure(View.MeasureSpec.makeMeasureSpec((int)row.getObjectWidth()-newXPos*2-diapoWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)diapoHeight/4, View.MeasureSpec.EXACTLY));
+						pageNumber.measure(View.MeasureSpec.makeMeasureSpec((int)row.getObjectWidth()-newXPos*2-diapoWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(diapoHeight/4, View.MeasureSpec.EXACTLY));
 						pageNumber.layout(diapoWidth+newXPos, diapoHeight*3/4, (int)row.getObjectWidth()-newXPos*2, diapoHeight);
 						pageNumber.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 						pageNumber.setTextColor(Color.WHITE);
@@ -535,8 +534,7 @@ public class GoToSummaryAction extends AbstractAction {
 				final String formatedi;
 				File f;
 				// The queued positions are child indices of summaryScroll.
-				String pipo=String.format(Locale.US, "%04d",((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getPageNr() + target.getCatalogInfo().getOffset());
-				formatedi=pipo;
+				formatedi=String.format(Locale.US, "%04d",((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getPageNr() + target.getCatalogInfo().getOffset());
 				f=new File(folder.getPath(), formatedi + target.getCatalogInfo().getImgDiapoExtension());
 				try {
 					((ImageView)((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getChildAt(2)).setImageBitmap(CatalogActivity.loadFromUri(target.getContext(), f, target.getApiLevel(), target.getMemoryClass()));
@@ -622,8 +620,7 @@ public class GoToSummaryAction extends AbstractAction {
 			for (int i = 0; i < posForChildrenToLoadFromUri.size(); i++) {
 				final String formatedi;
 				File f;
-				String pipo=String.format(Locale.US, "%04d",((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getPageNr() + target.getCatalogInfo().getOffset());
-				formatedi=pipo;
+				formatedi=String.format(Locale.US, "%04d",((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getPageNr() + target.getCatalogInfo().getOffset());
 				f=new File(folder.getPath(), formatedi + target.getCatalogInfo().getImgDiapoExtension());
 				try {
 					((ImageView)((SummaryRow)summaryScroll.getChildAt(posForChildrenToLoadFromUri.get(i))).getChildAt(2)).setImageBitmap(CatalogActivity.loadFromUri(target.getContext(), f, target.getApiLevel(), target.getMemoryClass()));

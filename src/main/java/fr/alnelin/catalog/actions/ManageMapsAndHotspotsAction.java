@@ -192,8 +192,8 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 			display_width = display.getWidth();
 			display_height = display.getHeight();
 			// subtract the height of the navigation bar for Android 3.0 and 3.1
-			if (12 == android.os.Build.VERSION.SDK_INT
-					|| 11 == android.os.Build.VERSION.SDK_INT) {
+			if (Build.VERSION_CODES.HONEYCOMB_MR1 == android.os.Build.VERSION.SDK_INT
+					|| Build.VERSION_CODES.HONEYCOMB == android.os.Build.VERSION.SDK_INT) {
 				// The 48 dp bar is converted to pixels and rounded up, e.g. density 1.5 gives 72
 				// px.
 				display_height = display_height
@@ -209,11 +209,11 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 				int actionbar_top_height = (int) ScopingManager.getInstance()
 						.getObjectById("actionbar_top").getObjectHeight();
 				if (currentPage.getChildAt(posForChildPressed) instanceof MapObject) {
-					int i = (int) (((MapObject) currentPage
+					int anchorX = (int) (((MapObject) currentPage
 									.getChildAt(posForChildPressed))
 									.getXPos()
 							* scale + left + 20);
-					int i1 = (int) (((MapObject) currentPage
+					int anchorY = (int) (((MapObject) currentPage
 									.getChildAt(posForChildPressed))
 									.getYPos()
 							* scale + top + actionbar_top_height + 50);
@@ -222,11 +222,11 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 				}
 				if (("" + currentPage.getChildAt(posForChildPressed).getClass())
 						.contains("HotspotObject")) {
-					int i = (int) (((HotspotObject) currentPage
+					int anchorX = (int) (((HotspotObject) currentPage
 									.getChildAt(posForChildPressed))
 									.getXPos()
 							* scale + left + 20);
-					int i1 = (int) (((HotspotObject) currentPage
+					int anchorY = (int) (((HotspotObject) currentPage
 									.getChildAt(posForChildPressed))
 									.getYPos()
 							* scale + top + actionbar_top_height + 50);
@@ -313,12 +313,9 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 
 						QueueHandler mainQue = QueueHandler.addQueue(null, false, null, null, false);
 						
-						int posInKta;
-						posInKta = gotoposition;
-						
 						// This writes into the shared params map, so the target page stays in it
 						// after this action.
-						paramsObject.put("text", posInKta+"");
+						paramsObject.put("text", gotoposition+"");
 						List<AbstractAction> actions = ActionManager.getInstance().getAction("goToPage", null, (AbstractContainer) currentPage.getChildAt(posForChildPressed), target.getInternalId(), "goToPage", false, paramsObject);
 						for (AbstractAction abstractAction : actions) {
 							mainQue.addItemToQueue(abstractAction);
@@ -348,9 +345,8 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		RelativeLayout rl = new RelativeLayout(target.getContext());
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		rl.setLayoutParams(p);
+		rl.setLayoutParams(new RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mWebView = new WebView(target.getContext());
 		mWebView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -359,16 +355,16 @@ public class ManageMapsAndHotspotsAction extends AbstractAction {
 		rl.addView(mWebView);
 
 		loading = new TextView(target.getContext());
-		RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		loading.setLayoutParams(p1);
+		loading.setLayoutParams(loadingParams);
 		loading.setText(target.getContext().getResources()
 				.getString(R.string.loading));
 		loading.setTextColor(target.getContext().getResources()
 				.getColor(R.color.semitransparent_gray2));
 		loading.setTextSize(20);
-		p1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		rl.addView(loading, p1);
+		loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		rl.addView(loading, loadingParams);
 
 		alertDialog.setContentView(rl);
 

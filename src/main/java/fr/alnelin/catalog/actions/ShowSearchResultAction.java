@@ -65,7 +65,7 @@ public class ShowSearchResultAction extends AbstractAction {
 	public static String wordToFoundWithoutAccents;
 	public static String searchResult;
 	static Txt searchField;
-	public static ManageIndexFile obj;
+	public static ManageIndexFile indexFileManager;
 	AbstractContainer summary_btn;
 	int summary_btn_height=0;
 	
@@ -111,8 +111,7 @@ public class ShowSearchResultAction extends AbstractAction {
 
 		// A back key restores the edit text to its saved content and drops focus, then ends
 		// without searching.
-		Object back =paramsObject.get("keycodeBack");  
-		if(back!=null){
+		if(paramsObject.get("keycodeBack")!=null){
 			Log.d(TAG, "actual edit text content" + ((Txt)getInitiatorObject()).getEditTextActualContent());
 			((EditText)((Txt)getInitiatorObject()).getChildAt(0)).setText(((Txt)getInitiatorObject()).getEditTextActualContent());
 			//removes focus
@@ -142,7 +141,7 @@ public class ShowSearchResultAction extends AbstractAction {
 			DwnIndexFiles dwnIndexFiles = new DwnIndexFiles();
 			// executeOnExecutor exists only from API 11, where plain execute runs tasks one at a
 			// time; this branch keeps the task on the thread pool on both sides.
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				dwnIndexFiles.execute(catalog.getContext());
 			} else {
 				dwnIndexFiles.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, catalog.getContext());
@@ -163,7 +162,7 @@ public class ShowSearchResultAction extends AbstractAction {
 
 		@Override
 		protected Void doInBackground(Context... params) {
-			obj=new ManageIndexFile(catalog);
+			indexFileManager=new ManageIndexFile(catalog);
 
 			downloadIndexFile=false; 
 			File mfolder = new File(catalog.getContext().getExternalFilesDir(null)+"/"+catalog.getCatalogInfo().getCatalogDesc());
@@ -180,11 +179,11 @@ public class ShowSearchResultAction extends AbstractAction {
 			}
 
 			//the index file is downloaded each time the search is started
-			obj.downloadIndexFile(catalog, catalog.getCatalogInfo().getUrlIndex());
+			indexFileManager.downloadIndexFile(catalog, catalog.getCatalogInfo().getUrlIndex());
  
 
 			//download getText.js file
-			obj.downloadGetTextFile(catalog, catalog.getCatalogInfo().getUrlGetTextFile());
+			indexFileManager.downloadGetTextFile(catalog, catalog.getCatalogInfo().getUrlGetTextFile());
 			
 			return null;
 		}
@@ -205,11 +204,11 @@ public class ShowSearchResultAction extends AbstractAction {
 			//index files have to download first
 
 			if(downloadIndexFile){
-				obj.loadIndexFile(catalog,catalog.getCatalogInfo().getFirstPage(),
+				indexFileManager.loadIndexFile(catalog,catalog.getCatalogInfo().getFirstPage(),
 						catalog.getCatalogInfo().getPagesNr(),catalog.getCatalogInfo().getOffset());
 			}
 			
-			getTextContent=obj.loadGetTextFile();
+			getTextContent=indexFileManager.loadGetTextFile();
 			// The getText file must contain all three markers. The +1 and -1 drop the character
 			// right after each marker and right before the next one. A missing marker leaves a
 			// negative index and substring throws.
@@ -266,7 +265,7 @@ public class ShowSearchResultAction extends AbstractAction {
 				if(summary_btn!=null){
 					summary_btn_height=(int) summary_btn.getObjectHeight();
 				}
-				int searchViewHeight= (int) ( (int)catalog.getObjectHeight()-summary_btn_height); 
+				int searchViewHeight= (int)catalog.getObjectHeight()-summary_btn_height; 
 				int searchViewXPos = 0;
 				// This equals summary_btn_height, so the view starts right under the button.
 				int searchViewYPos = (int) (catalog.getObjectHeight()- searchViewHeight);
@@ -279,8 +278,7 @@ public class ShowSearchResultAction extends AbstractAction {
 				searchView.setBackgroundDrawable(catalog.getContext().getResources().getDrawable(R.drawable.catalog_summary_bkg));
 				catalog.addChildWithParentDim(searchView, catalog.getObjectWidth(), catalog.getObjectHeight());
 				
-				View fl_index =((Activity) catalog.getContext()).findViewById(R.id.fl_index);
-				fl_index.setVisibility(View.GONE);
+				((Activity) catalog.getContext()).findViewById(R.id.fl_index).setVisibility(View.GONE);
 
 			}else{
 				searchFieldHeight=(int) searchField.getObjectHeight();
@@ -437,7 +435,7 @@ public class ShowSearchResultAction extends AbstractAction {
 			rowsLoaded =0;
 			if(searchWord!=null || searchWordPl!=null){
 				dwn_Task = new Dwn_task();
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					dwn_Task.execute(catalog.getContext());
 				} else {
 					dwn_Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, catalog.getContext());
@@ -493,7 +491,7 @@ public class ShowSearchResultAction extends AbstractAction {
 			builderW.setMessage(R.string.kta_offline).create().show();	
 		}
 
-		pdfTextContentWithAccents=obj.loadPdfTextContent(w.getPagesSeparated().get(posPages));
+		pdfTextContentWithAccents=indexFileManager.loadPdfTextContent(w.getPagesSeparated().get(posPages));
 
 		if(!pdfTextContentWithAccents.equals("")){
 			pdfTextContentWithoutAccents=pdfTextContentWithAccents;
@@ -691,16 +689,16 @@ public class ShowSearchResultAction extends AbstractAction {
 				// "0007". Dwn_task downloads under the same name.
 				String formatedi = String.format(Locale.US, "%04d", pagecatalog);
 
-					int previewHeight= (int) (diapoHeight);
+					int previewHeight= diapoHeight;
 					File f = new File(folder, formatedi+catalog.getCatalogInfo().getImgDiapoExtension());
 
 					// The thumbnail is centered vertically. In a short row this offset equals
 					// topMargin.
 					image.layout(
 							newXPos, 
-							(int) ((rowHeight-previewHeight)/2),
+							(rowHeight-previewHeight)/2,
 							newXPos+diapoWidth,
-							(int)((rowHeight-previewHeight)/2)+previewHeight);
+							(rowHeight-previewHeight)/2+previewHeight);
 
 					try {
 						image.setImageBitmap(CatalogActivity.loadFromUri(catalog.getContext(), f, catalog.getApiLevel(), catalog.getMemoryClass()));
@@ -726,7 +724,7 @@ public class ShowSearchResultAction extends AbstractAction {
 			TextView noResult = new TextView(catalog.getContext());
 			noResult.setText(((Activity)catalog.getContext()).getResources().getString(R.string.search_no_result));
 			noResult.measure(
-					MeasureSpec.makeMeasureSpec((int)scrollWidth-newXPos*2, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(scrollWidth-newXPos*2, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec((int)searchField.getObjectHeight(), MeasureSpec.EXACTLY));
 			noResult.layout(
 					newXPos, 
@@ -804,7 +802,7 @@ public class ShowSearchResultAction extends AbstractAction {
 						}
 
 						//download pdfTextContent for pages with a "search amount" value found in DB
-						obj.downloadPdfTextContent(catalog, catalog.getCatalogInfo().getUrlPdfTextContent(), searchWord.getPagesSeparated().get(rowsLoaded));
+						indexFileManager.downloadPdfTextContent(catalog, catalog.getCatalogInfo().getUrlPdfTextContent(), searchWord.getPagesSeparated().get(rowsLoaded));
 						rowsLoaded++;
 					}
 					//THIS only if plural form is found
@@ -827,7 +825,7 @@ public class ShowSearchResultAction extends AbstractAction {
 						}
 
 						//download pdfTextContent for pages with a "search amount" value found in DB
-						obj.downloadPdfTextContent(catalog, catalog.getCatalogInfo().getUrlPdfTextContent(), searchWordPl.getPagesSeparated().get(rowsLoaded-searchWord.getPagesSeparated().size()));
+						indexFileManager.downloadPdfTextContent(catalog, catalog.getCatalogInfo().getUrlPdfTextContent(), searchWordPl.getPagesSeparated().get(rowsLoaded-searchWord.getPagesSeparated().size()));
 
 						rowsLoaded++;
 					}
