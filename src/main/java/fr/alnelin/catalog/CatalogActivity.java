@@ -3,6 +3,7 @@ package fr.alnelin.catalog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -337,7 +338,7 @@ public class CatalogActivity extends BaseActivity {
 		if (memoryClass <= 16) {
 			options.inSampleSize = 2;
 		}
-		if (apiLevel <= 10) {
+		if (apiLevel <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
 		InputStream in = new FileInputStream(file);

@@ -59,7 +59,7 @@ public class CatalogHelp extends BaseActivity {
  		
  		// On API 11 and 12, 48dp is taken off the height and rounded up, so density 1.5 removes 72
  		// px.
- 		if (Build.VERSION.SDK_INT == 12 || Build.VERSION.SDK_INT == 11 ) // if version is honeyComb
+ 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB ) // if version is honeyComb
  		{
  			//subtract 48dp from the available height
  			screen_height -= Math.ceil(48 * getResources().getDisplayMetrics().density);

@@ -115,14 +115,14 @@ public class CatalogHomeFragment extends Fragment {
 	}
 	
 	
-	public static String getImageExtension(int position, int orientation, Context mContext)
+	public static String getImageExtension(int position, int orientation, Context context)
 	{
 		String extension="";
 		// extension for the images 
-		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		int memoryClass = activityManager.getMemoryClass();
 		Log.v("onCreate", "memoryClass:" + Integer.toString(memoryClass));
-		if(UiUtils.isRealTablet(mContext))
+		if(UiUtils.isRealTablet(context))
 		{
 			if(orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
@@ -263,8 +263,7 @@ public class CatalogHomeFragment extends Fragment {
 					// parser does not support these features
 				}
 				
-				SummaryHandler myExampleHandler = new SummaryHandler();
-				xmlReader.setContentHandler(myExampleHandler);
+				xmlReader.setContentHandler(new SummaryHandler());
 
 				// This is the same file doInBackground wrote, since both are built from
 				// summary_list_xml.

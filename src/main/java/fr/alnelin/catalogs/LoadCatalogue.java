@@ -107,7 +107,7 @@ public class LoadCatalogue extends AsyncTask<ConfigTask,Integer,Void> {
 				int retour = UiUtils.staticDownload(from, to);
 				// Only 0 from staticDownload counts as a failure; any other value keeps the status
 				// at success.
-				if (retour == 0) {
+				if (retour == UiUtils.DOWNLOAD_ERROR) {
 					download_status = DOWNLOAD_ERROR;
 
 				}
