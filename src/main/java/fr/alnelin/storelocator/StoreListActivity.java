@@ -135,7 +135,7 @@ public class StoreListActivity extends BaseActivity {
         emptyFrame = (FrameLayout) findViewById(R.id.empty_frame);
 
         //Nice animation to the end user
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -270,7 +270,7 @@ public class StoreListActivity extends BaseActivity {
         final MenuItem searchItem = menu.findItem(R.id.search);
         if (searchItem != null) {
             sv = (SearchView) MenuItemCompat.getActionView(searchItem);
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 searchItem.setActionView(sv);
             }
 
@@ -327,7 +327,7 @@ public class StoreListActivity extends BaseActivity {
     public void onBackPressed() {
         // The container slides down by one screen height and fades out. The activity finishes only
         // once that animation ends. A cancelled animation does not finish it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -372,7 +372,7 @@ public class StoreListActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);

@@ -71,17 +71,17 @@ public class StoreListAdapter extends BaseAdapter {
 
         StoreItem store = mList.get(position);
         // Get rowView from inflater
-        View listView = inflater.inflate(R.layout.store_list_item, null);
-        ImageView imageView = (ImageView) listView.findViewById(R.id.store_image);
+        View rowView = inflater.inflate(R.layout.store_list_item, null);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.store_image);
         String link = store.getVisual();
         // Images are requested only for a non-empty link. Resource 0 shows nothing while the image
         // loads, and image_holder is shown if the load fails.
         if (link != null && !"".equals(link)) {
             VolleySingleton.getInstance(mContext).getImageLoader().get(link, ImageLoader.getImageListener(imageView, 0, R.drawable.image_holder));
         }
-        TextView title = (TextView) listView.findViewById(R.id.store_title);
-        TextView distance = (TextView) listView.findViewById(R.id.text_distance);
-        TextView address = (TextView) listView.findViewById(R.id.text_address);
+        TextView title = (TextView) rowView.findViewById(R.id.store_title);
+        TextView distance = (TextView) rowView.findViewById(R.id.text_distance);
+        TextView address = (TextView) rowView.findViewById(R.id.text_address);
 
         title.setText(store.getLabel());
         // The distance is appended as-is with a "km" suffix, for example 2.5 is shown as "2.5km"
@@ -89,7 +89,7 @@ public class StoreListAdapter extends BaseAdapter {
         distance.setText(mContext.getResources().getString(R.string.distance_label)+store.getDistance()+"km");
         address.setText(store.getAddress());
         // Return rowView
-        return listView;
+        return rowView;
     }
 
 }

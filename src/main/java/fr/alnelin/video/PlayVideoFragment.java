@@ -35,11 +35,11 @@ public class PlayVideoFragment extends Fragment {
 	 * Registers the fragment under the same key that PlayVideo.onPageSelected uses to find and
 	 * pause it.
 	 */
-	public static PlayVideoFragment newInstance(String categ_link, int video_id) {
+	public static PlayVideoFragment newInstance(String video_link, int video_id) {
 		PlayVideoFragment f = new PlayVideoFragment();
 
         Bundle args = new Bundle();
-        args.putString("video_link", categ_link);
+        args.putString("video_link", video_link);
         args.putInt("video_id", video_id);
 
         f.setArguments(args);

@@ -71,7 +71,7 @@ public class VideoCategoriesFragment extends Fragment {
     List<Integer[]> filter_categs_for_each_category = new ArrayList<Integer[]>();
 
     /**
-     * The category that request2 is currently fetching. Its order matches categs.getCategs().
+     * The category that requestCategoryGroup is currently fetching. Its order matches categs.getCategs().
      */
     int index_categ = 0;
     boolean inSearchMode = false;
@@ -125,7 +125,7 @@ public class VideoCategoriesFragment extends Fragment {
                     loading.setVisibility(View.VISIBLE);
 
                     LogUtils.LOGD(TAG, "request index_categ" + index_categ);
-                    request2(VideoCategoriesFragment.this.categs.getCategs().get(index_categ).getLink_to_category_list() + VideoCategoriesFragment.this.getResources().getString(R.string.videos_category));
+                    requestCategoryGroup(VideoCategoriesFragment.this.categs.getCategs().get(index_categ).getLink_to_category_list() + VideoCategoriesFragment.this.getResources().getString(R.string.videos_category));
                 }
 
 
@@ -172,7 +172,7 @@ public class VideoCategoriesFragment extends Fragment {
      * categs_groups.get(i) always belongs to categs.getCategs().get(i). Starting these requests in
      * parallel would break that pairing.
      */
-    public void request2(String link) {
+    public void requestCategoryGroup(String link) {
         RequestQueue queue = VolleySingleton.getInstance(mContext).getRequestQueue();
 
         Response.Listener<String> succesListener = new Response.Listener<String>() {
@@ -180,8 +180,8 @@ public class VideoCategoriesFragment extends Fragment {
             @Override
             public void onResponse(String result) {
                 loading.setVisibility(View.GONE);
-                VideoCategoryParser parser2 = new VideoCategoryParser();
-                CategoryGroup g = parser2.parse(result);
+                VideoCategoryParser parser = new VideoCategoryParser();
+                CategoryGroup g = parser.parse(result);
 
                 categs_groups.add(g);
 
@@ -189,7 +189,7 @@ public class VideoCategoriesFragment extends Fragment {
                 // and the response for index 2 calls loadContent.
                 if (index_categ < VideoCategoriesFragment.this.categs.nrItems - 1) {
                     index_categ++;
-                    request2(VideoCategoriesFragment.this.categs.getCategs().get(index_categ).getLink_to_category_list() + VideoCategoriesFragment.this.getResources().getString(R.string.videos_category));
+                    requestCategoryGroup(VideoCategoriesFragment.this.categs.getCategs().get(index_categ).getLink_to_category_list() + VideoCategoriesFragment.this.getResources().getString(R.string.videos_category));
                     LogUtils.LOGD(TAG, "request2 index_categ" + index_categ);
 
                 } else if (index_categ == categs.getCategs().size() - 1) {
@@ -233,7 +233,7 @@ public class VideoCategoriesFragment extends Fragment {
         queue.add(stringRequest);
 
 
-    } // end of request2()
+    } // end of requestCategoryGroup()
 
 
     /**
@@ -262,11 +262,11 @@ public class VideoCategoriesFragment extends Fragment {
         tabs.setViewPager(pager);
 
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -389,15 +389,15 @@ public class VideoCategoriesFragment extends Fragment {
 
                                 // filterCategoriesByType matches on the category names, so the
                                 // checked labels are passed as Strings.
-                                String[] text2 = new String[text.length];
+                                String[] checkedLabels = new String[text.length];
                                 for (int i = 0; i < text.length; ++i) {
-                                    text2[i] = text[i].toString();
+                                    checkedLabels[i] = text[i].toString();
                                 }
 
                                 // Stored so that reopening the dialog shows the same items
                                 // checked.
                                 filter_categs_for_each_category.set(current_category, which);
-                                filterCategoriesByType(text2);
+                                filterCategoriesByType(checkedLabels);
 
                                 return true;
                             }

@@ -25,7 +25,7 @@ public class VideoCategoriesParser  extends DefaultHandler{
 	 * Returns null on any failure while parsing, including a missing or non-numeric nritems or id
 	 * attribute.
 	 */
-	public Categories parse(String is) {
+	public Categories parse(String xml) {
 		//Gather the parent element and provide a start tag listener
 	    categs = new Categories();
 		RootElement root = new RootElement("root");
@@ -35,8 +35,7 @@ public class VideoCategoriesParser  extends DefaultHandler{
 	    root.setStartElementListener(new StartElementListener(){
 	    	public void start(Attributes attributes) {
 	    		categs = new Categories();
-	    		Integer nb_items = Integer.parseInt(attributes.getValue("nritems"));
-	    		categs.setNrItems(nb_items);
+	    		categs.setNrItems(Integer.parseInt(attributes.getValue("nritems")));
 	    	}
 	    	
 	    });
@@ -65,9 +64,9 @@ public class VideoCategoriesParser  extends DefaultHandler{
         try {
     		// Reinterprets the text as UTF-8 after it was decoded as ISO-8859-1. For example, "é"
     		// sent as the bytes C3 A9 arrives as "Ã©" and comes back as "é".
-    		byte[] bytes = is.getBytes(Charsets.ISO_8859_1);
-    		String newIs = new String(bytes, Charsets.UTF_8);
-        	Xml.parse(newIs, root.getContentHandler());
+    		byte[] bytes = xml.getBytes(Charsets.ISO_8859_1);
+    		String utf8Xml = new String(bytes, Charsets.UTF_8);
+        	Xml.parse(utf8Xml, root.getContentHandler());
         } catch (SAXException e) {
 		    e.printStackTrace();
 		    return null;

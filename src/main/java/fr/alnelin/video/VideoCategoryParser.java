@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class VideoCategoryParser extends DefaultHandler {
-	CategoryGroup categ;
+	CategoryGroup group;
 	Category cat;
 	
 	/**
@@ -26,11 +26,11 @@ public class VideoCategoryParser extends DefaultHandler {
 		root.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				// The root starts before any item, so categ is set by the time an item ends.
-				categ = new CategoryGroup();
-				categ.setNrItems(Integer.parseInt(attributes.getValue("nritems")));
-				categ.setImage_type(attributes.getValue("type"));
-				categ.setCacheDelay(attributes.getValue("imgcachedelay"));
+				// The root starts before any item, so group is set by the time an item ends.
+				group = new CategoryGroup();
+				group.setNrItems(Integer.parseInt(attributes.getValue("nritems")));
+				group.setImage_type(attributes.getValue("type"));
+				group.setCacheDelay(attributes.getValue("imgcachedelay"));
 			}
 		});
 		item.setStartElementListener(new StartElementListener() {
@@ -51,8 +51,8 @@ public class VideoCategoryParser extends DefaultHandler {
 			@Override
 			public void end() {
 				// The same Category instance goes into both lists.
-				categ.addCategoryToList(cat);
-				categ.addCategoryToFilterList(cat);
+				group.addCategoryToList(cat);
+				group.addCategoryToFilterList(cat);
 			}
 		});
 		try{
@@ -61,7 +61,7 @@ public class VideoCategoryParser extends DefaultHandler {
 			byte[] bytes = xml.getBytes(Charsets.ISO_8859_1);
 			String str = new String(bytes,Charsets.UTF_8);
 		    Xml.parse(str, root.getContentHandler());
-		    return categ;
+		    return group;
 		} 
 		catch (SAXException e) {
 			e.printStackTrace();

@@ -38,9 +38,9 @@ public class VideoGridViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Category cat = list.get(position);
 
-		View gridView = inflater.inflate(R.layout.video_grid_item, null);
+		View itemView = inflater.inflate(R.layout.video_grid_item, null);
 
-		ImageView video_categ_image = (ImageView) gridView.findViewById(R.id.video_categ_image);
+		ImageView video_categ_image = (ImageView) itemView.findViewById(R.id.video_categ_image);
 		
 		// Example: category_id 3, image "a" and type "png" give <Imgvideopath>/video3/a.png.
 		String url_image = UiUtils.getLinkFromConfig(mContext, "Imgvideopath") + "/video" + category_id + "/" + cat.getImage_name() + "." + image_type ;
@@ -56,11 +56,11 @@ public class VideoGridViewAdapter extends BaseAdapter {
 					R.drawable.image_holder));
 		}
 
-		TextView video_categ_title = (TextView) gridView.findViewById(R.id.video_categ_title);
+		TextView video_categ_title = (TextView) itemView.findViewById(R.id.video_categ_title);
 		// Two lines: title and titleM, then subtitle. A null field is shown as the text "null".
 		video_categ_title.setText(cat.getTitle() + " " + cat.getTitleM() + "\n" + cat.getSubtitle());
 
-		return gridView;
+		return itemView;
 	}
 
 	@Override
