@@ -39,7 +39,7 @@ public class SettingsFragment extends Fragment {
 	
 	public void initItems(){
 		checkBoxPush = (CheckedTextView) view.findViewById(R.id.ctv_push);		
-		SharedPreferences app_preferences = mContext.getSharedPreferences("AlnelinPrefs", 0);
+		SharedPreferences app_preferences = mContext.getSharedPreferences("AlnelinPrefs", Context.MODE_PRIVATE);
 		String registration_id = app_preferences.getString("registration_id", "");
 				
 		// An empty registration_id, which is also the default, means push is shown as off.

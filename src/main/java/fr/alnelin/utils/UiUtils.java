@@ -45,7 +45,7 @@ public class UiUtils {
 
 	public static final String TAG = UiUtils.class.getSimpleName();
 
-	static String packageName;
+	static String folderPath;
 	static File storesFile, configFile;
 	public static File folder;
 
@@ -211,9 +211,9 @@ public class UiUtils {
 			case android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE:
 				screenSize = "large";
 				break;
-			// The literal 4 is the platform value of SCREENLAYOUT_SIZE_XLARGE, the "xlarge"
+			// SCREENLAYOUT_SIZE_XLARGE (platform value 4) is the "xlarge"
 			// bucket.
-			case 4:
+			case android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE:
 				screenSize = "xlarge";
 				break;
 			case android.content.res.Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
@@ -232,13 +232,13 @@ public class UiUtils {
 	 * left as is when it already exists.
 	 */
 	public static void createPackageFolder(Context mContext) { 
-		try {packageName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).applicationInfo.dataDir + "/files";}
+		try {folderPath = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).applicationInfo.dataDir + "/files";}
 		catch (PackageManager.NameNotFoundException e1) {
-			packageName = Environment.getExternalStorageDirectory()+"/"+ mContext.getString(R.string.app_name);
+			folderPath = Environment.getExternalStorageDirectory()+"/"+ mContext.getString(R.string.app_name);
 			e1.printStackTrace();
 		}
 
-		folder = new File(packageName);
+		folder = new File(folderPath);
 		folder.mkdirs();
 		File f = new File(folder, ".nomedia");
 		try {
