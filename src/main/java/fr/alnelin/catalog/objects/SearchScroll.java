@@ -27,10 +27,6 @@ public class SearchScroll extends ScrollContainer {
 		return searchRows;
 	}
 
-	public void setSearchRows(Vector<SummaryRow> searchRows) {
-		this.searchRows = searchRows;
-	}
-
 	/** Drops the rows, their images released, and takes the results off the catalog. */
 	public void removeFrom(Catalog catalog) {
 		//release the row images before removing the previous results

@@ -28,10 +28,6 @@ public class SummaryScroll extends ScrollContainer {
 		return summaryRows;
 	}
 
-	public void setSummaryRows(Vector<SummaryRow> summaryRows) {
-		this.summaryRows = summaryRows;
-	}
-
 	/** Drops the rows, their images released. */
 	public void removeRows() {
 		for (SummaryRow summaryRow : summaryRows) {
