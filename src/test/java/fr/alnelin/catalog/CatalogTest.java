@@ -184,8 +184,12 @@ public class CatalogTest {
 		return ((TextView) view).getText().toString();
 	}
 
+	/** The results on screen when the last search was typed, which stay until the new ones replace them. */
+	static AbstractContainer resultsBefore;
+
 	/** Types the word in the search field and hits the keyboard's search key. */
 	static void search(String word) {
+		resultsBefore = object("searchScroll");
 		EditText field = (EditText) ((Txt) object("searchField")).getChildAt(0);
 		field.setText(word);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -194,7 +198,7 @@ public class CatalogTest {
 
 	/** The results once they show that many rows (none: the no-result text alone). */
 	static SearchScroll waitForResults(final int rows) {
-		AppHarness.waitUntil(rows + " search rows", () -> object("searchScroll") != null && ((SearchScroll) object("searchScroll")).getChildCount() == Math.max(rows, 1)
+		AppHarness.waitUntil(rows + " search rows", () -> object("searchScroll") != null && object("searchScroll") != resultsBefore && ((SearchScroll) object("searchScroll")).getChildCount() == Math.max(rows, 1)
 				&& ((SearchScroll) object("searchScroll")).getSearchRows().size() == rows);
 		return (SearchScroll) object("searchScroll");
 	}
