@@ -190,7 +190,7 @@ public class VideoCategoriesFragment extends Fragment {
                 if (index_categ < VideoCategoriesFragment.this.categs.nrItems - 1) {
                     index_categ++;
                     requestCategoryGroup(VideoCategoriesFragment.this.categs.getCategs().get(index_categ).getLink_to_category_list() + VideoCategoriesFragment.this.getResources().getString(R.string.videos_category));
-                    LogUtils.LOGD(TAG, "request2 index_categ" + index_categ);
+                    LogUtils.LOGD(TAG, "requestCategoryGroup index_categ" + index_categ);
 
                 } else if (index_categ == categs.getCategs().size() - 1) {
                     LogUtils.LOGD(TAG, "load content" + index_categ);
